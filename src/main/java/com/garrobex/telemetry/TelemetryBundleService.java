@@ -1,0 +1,13 @@
+package com.garrobex.telemetry;
+
+import android.os.Bundle;
+import android.os.IInterface;
+
+/**
+ * Binder-style interface that takes a whole event as one Bundle.
+ */
+public interface TelemetryBundleService extends IInterface {
+
+    public long submitBundle(Bundle b);
+
+}

@@ -1,0 +1,27 @@
+package com.garrobex.widget.viewCarousel;
+
+import android.content.Context;
+import android.support.v7.widget.j;
+
+class OverlayDot extends j {
+
+    /**
+     * The value stays -1 until updateDots assigns it when the dot is created.
+     */
+    int dotIndex = -1;
+
+
+    public OverlayDot(Context context) {
+        super(context);
+    }
+
+    public void setDotIndex(int index) {
+        dotIndex = index;
+    }
+
+
+    public int getDotIndex() {
+        return dotIndex;
+    }
+
+}
