@@ -97,26 +97,26 @@ public final class ConciergeContract {
 
   public static final int[] ALL_PERMISSION_MESSAGES =
       new int[]{
-        Resources.Strings.apiconcierge_needs_calendar,
-        Resources.Strings.apiconcierge_needs_contacts,
-        Resources.Strings.apiconcierge_needs_contacts,
-        Resources.Strings.apiconcierge_needs_contacts,
-        Resources.Strings.apiconcierge_needs_phone,
-        Resources.Strings.apiconcierge_needs_phone,
-        Resources.Strings.apiconcierge_needs_phone,
-        Resources.Strings.apiconcierge_needs_phone,
-        Resources.Strings.apiconcierge_needs_sms,
-        Resources.Strings.apiconcierge_needs_storage,
-        Resources.Strings.apiconcierge_needs_storage
+        Resources2.Strings.apiconcierge_needs_calendar,
+        Resources2.Strings.apiconcierge_needs_contacts,
+        Resources2.Strings.apiconcierge_needs_contacts,
+        Resources2.Strings.apiconcierge_needs_contacts,
+        Resources2.Strings.apiconcierge_needs_phone,
+        Resources2.Strings.apiconcierge_needs_phone,
+        Resources2.Strings.apiconcierge_needs_phone,
+        Resources2.Strings.apiconcierge_needs_phone,
+        Resources2.Strings.apiconcierge_needs_sms,
+        Resources2.Strings.apiconcierge_needs_storage,
+        Resources2.Strings.apiconcierge_needs_storage
       };
 
   public static final int[] PHONE_CCL_MESSAGE =
-      new int[]{Resources.Strings.apiconcierge_needs_phone_ccl};
+      new int[]{Resources2.Strings.apiconcierge_needs_phone_ccl};
 
   public static final int[] LOCATION_MESSAGES =
       new int[]{
-        Resources.Strings.apiconcierge_needs_coarse_location,
-        Resources.Strings.apiconcierge_needs_fine_location
+        Resources2.Strings.apiconcierge_needs_coarse_location,
+        Resources2.Strings.apiconcierge_needs_fine_location
       };
 
   public static final RationaleIcon[] ALL_CATEGORIES =

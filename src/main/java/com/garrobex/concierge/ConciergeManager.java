@@ -959,7 +959,7 @@ public final class ConciergeManager {
         Bundle result = null;
         try {
             Uri licenseService = Uri.parse("content://com.garrobex.licensing.service");
-            result =ProfileManager.callProvider(applicationContext, ProfileSelector.getActiveProfile(applicationContext).profileValue, licenseService, Integer.toString(1),packageName,null);
+            result =ProfileManager.callProvider(applicationContext, ProfileSelector.getActiveProfile(applicationContext).serialNumber, licenseService, Integer.toString(1),packageName,null);
         } catch(Exception e) {
             Log.e("Concierge", "error calling GLI in service");
         }

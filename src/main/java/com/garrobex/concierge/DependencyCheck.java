@@ -81,14 +81,14 @@ public abstract class DependencyCheck implements ConciergeSupport.ConciergeListe
     Log.i(logTag, "BlackBerry Services must be updated. (Hard dependency:  " + coordinate.getGroupId() + ":" + coordinate.getArtifactId() + ")");
     ensureModule(
         "com.garrobex.infrastructure",
-        context.getResources().getString(Resources.Strings.apiconcierge_blackberry_services_name));
+        context.getResources().getString(Resources2.Strings.apiconcierge_blackberry_services_name));
   }
 
   protected final void promptForServices() {
     ConciergeSupport.showStartupDialog(
         context,
         "com.garrobex.infrastructure",
-        context.getResources().getString(Resources.Strings.apiconcierge_blackberry_services_name),
+        context.getResources().getString(Resources2.Strings.apiconcierge_blackberry_services_name),
         new ConciergeSupport.NoOpListener() {
 
           @Override

@@ -38,7 +38,7 @@ class EtQueryTask extends AsyncTask<Void, Void, Bundle> {
         Bundle result = null;
         try {
             Uri licenseService = Uri.parse("content://com.garrobex.licensing.service");
-            result =ProfileManager.callProvider(context, ProfileSelector.getActiveProfile(context).profileValue, licenseService, Integer.toString(2),null,null);
+            result =ProfileManager.callProvider(context, ProfileSelector.getActiveProfile(context).serialNumber, licenseService, Integer.toString(2),null,null);
         } catch(Exception e) {
             Log.e("Concierge", "error calling ET in service");
         }

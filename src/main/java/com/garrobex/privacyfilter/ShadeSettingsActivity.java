@@ -111,7 +111,7 @@ public class ShadeSettingsActivity extends PreferenceActivity {
         }
       };
 
-      if (!Utilities.isBlackBerryDevice()) {
+      if (!Utilities.isVendorBrandDevice()) {
         addPreferencesFromResource(R.xml.pref_explore);
       }
     }

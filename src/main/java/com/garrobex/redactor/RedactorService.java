@@ -49,8 +49,8 @@ import com.garrobex.concierge.ResultCallback;
 import com.garrobex.privacyfilter.PrivacyIntents;
 import com.garrobex.privacyfilter.PrivacyService;
 import com.garrobex.privacyfilter.R;
-import com.garrobex.widget.callout.Callout;
-import com.garrobex.widget.callout.CalloutLayer;
+import com.garrobex.widget.callout.CalloutBuilder;
+import com.garrobex.widget.callout.CalloutLayout;
 
 /**
  * Foreground service that draws redaction bars, rectangles and circles on full-screen overlay
@@ -72,7 +72,7 @@ public class RedactorService extends Service {
     private WindowManager.LayoutParams tutorialLayoutParams;
 
     private ConfigChangeReceiver mConfigReceiver;
-    private CalloutLayer tutorialCalloutView = null;
+    private CalloutLayout tutorialCalloutView = null;
 
     private boolean tutorialAdded;
     private boolean pausedForCall;
@@ -502,7 +502,7 @@ public class RedactorService extends Service {
         editor.putInt("pref_redactor_tutorial_state", tutorialStage.ordinal());
         editor.apply();
 
-        Callout existing = tutorialCalloutView.getVisibleCallout();
+        CalloutBuilder existing = tutorialCalloutView.getVisibleCallout();
         if (existing != null) {
             existing.dismiss();
         }
@@ -535,8 +535,8 @@ public class RedactorService extends Service {
                     tutorialHint.startAnimation(false);
                 }
 
-                Callout callout = new Callout(tutorialTextContainer, getString(R.string.tutorial_redactor));
-                tutorialCalloutView.addCallout(callout);
+                CalloutBuilder callout = new CalloutBuilder(tutorialTextContainer, getString(R.string.tutorial_redactor));
+                tutorialCalloutView.showCallout(callout);
 
                 // Shape button shown disabled while the first stroke is still pending; its click
                 // and long press are also ignored at this stage.
@@ -558,8 +558,8 @@ public class RedactorService extends Service {
 
                 int x = buttonCentre[0] + shapeButton.getWidth()/2;
                 int y = buttonCentre[1] - Utilities.dpToPx(12.0);
-                Callout callout = new Callout(x, y, getString(R.string.tutorial_pen_size_press_hold));
-                tutorialCalloutView.addCallout(callout);
+                CalloutBuilder callout = new CalloutBuilder(x, y, getString(R.string.tutorial_pen_size_press_hold));
+                tutorialCalloutView.showCallout(callout);
 
                 shapeButton.setColorFilter(a_2.c(RedactorService.this,
                         com.garrobex.privacyfilter.R.color.toolStandbyColour),
@@ -574,8 +574,8 @@ public class RedactorService extends Service {
 
                 int x = buttonCentre[0] + shapeButton.getWidth()/2;
                 int y = buttonCentre[1] - Utilities.dpToPx(12.0);
-                Callout callout = new Callout(x, y, getString(R.string.tutorial_shape_tool_press));
-                tutorialCalloutView.addCallout(callout);
+                CalloutBuilder callout = new CalloutBuilder(x, y, getString(R.string.tutorial_shape_tool_press));
+                tutorialCalloutView.showCallout(callout);
             }
                 break;
 
@@ -586,8 +586,8 @@ public class RedactorService extends Service {
 
                 int x = buttonCentre[0] + alterButton.getWidth()/2;
                 int y = buttonCentre[1] - Utilities.dpToPx(12.0);
-                Callout callout = new Callout(x, y, getString(R.string.tutorial_undo_press_hold));
-                tutorialCalloutView.addCallout(callout);
+                CalloutBuilder callout = new CalloutBuilder(x, y, getString(R.string.tutorial_undo_press_hold));
+                tutorialCalloutView.showCallout(callout);
             }
                 break;
 
@@ -595,9 +595,9 @@ public class RedactorService extends Service {
             {
                 int screenHeight = getDisplaySize().y;
                 int top = (screenHeight / 2);
-                Callout callout = new Callout(0, top, getString(R.string.tutorial_complete_text));
+                CalloutBuilder callout = new CalloutBuilder(0, top, getString(R.string.tutorial_complete_text));
                 callout.setCloseable(false);
-                tutorialCalloutView.addCallout(callout);
+                tutorialCalloutView.showCallout(callout);
             }
                 break;
 
@@ -722,7 +722,7 @@ public class RedactorService extends Service {
         // shown.
         if (tutorialAdded) {
             // The tutorial starts from an empty canvas
-            annotations.clear2();
+            annotations.clear();
         } else if (annotations.getUndoCount() > 0) {
             // Redraw the annotations kept from the previous session
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -814,7 +814,7 @@ public class RedactorService extends Service {
 
                                 // Both stacks are dropped, so nothing is redrawn on the next
                                 // start.
-                                annotations.clear2();
+                                annotations.clear();
                                 savedAnnotations = null;
                                 savedOrientation = -1;
                                 stopFilter();
@@ -861,7 +861,7 @@ public class RedactorService extends Service {
                     stopFilter();
                 } else {
                     // A plain close discards the annotations of both orientations.
-                    annotations.clear2();
+                    annotations.clear();
                     savedAnnotations = null;
                     savedOrientation = -1;
                     stopFilter();
@@ -1073,7 +1073,7 @@ public class RedactorService extends Service {
     }
 
     /**
-     * A fresh CalloutLayer is made each time; the configuration receiver calls this to rebuild the
+     * A fresh CalloutLayout is made each time; the configuration receiver calls this to rebuild the
      * tutorial at the new size.
      */
     private void inflateTutorialView() {
@@ -1083,7 +1083,7 @@ public class RedactorService extends Service {
         tutorialView = (ViewGroup) inflater.inflate(
                 com.garrobex.privacyfilter.R.layout.tutorial, null);
 
-        tutorialCalloutView = new CalloutLayer(this);
+        tutorialCalloutView = new CalloutLayout(this);
     }
 
     /**
@@ -1359,7 +1359,7 @@ public class RedactorService extends Service {
             @Override
             public void onClick(View view) {
                 clearLayers();
-                annotations.clear2();
+                annotations.clear();
 
                 updateToolColors();
                 scheduleAutoHide();

@@ -219,7 +219,7 @@ public class RedactorSettingsActivity extends PreferenceActivity {
             };
 
             // The explore links are appended last, and only on non-BlackBerry devices.
-            if (!Utilities.isBlackBerryDevice()) {
+            if (!Utilities.isVendorBrandDevice()) {
                 // show links to explore other Android apps
                 addPreferencesFromResource(R.xml.pref_explore);
             }

@@ -240,11 +240,11 @@ public class PermissionManager {
         }
     }
 
-    /*package*/ static boolean isGranted(Context context, String permissionName) {
+    public static boolean isGranted(Context context, String permissionName) {
         return a_2.b(context, permissionName) == PackageManager.PERMISSION_GRANTED;
     }
 
-    /*package*/ static boolean isEntryGranted(Context context, Permission permission) {
+    public static boolean isEntryGranted(Context context, Permission permission) {
         final String permissionName = permission.getName();
         boolean isGranted = isGranted(context, permissionName);
         if (isGranted && permission.isSticky()) {

@@ -256,7 +256,7 @@ public class TelemetryAgent extends ContextWrapper {
         return unmanagedEnabled;
     }
 
-    boolean isRestricted() {
+    public boolean isRestricted() {
         return restricted;
     }
 

@@ -1,6 +1,7 @@
 package com.garrobex.telemetry2;
 
 import android.content.Context;
+import android.os.RemoteException;
 import android.os.UserHandle;
 import android.provider.Settings;
 
@@ -40,7 +41,7 @@ public final class TelemetryManager {
      * @param event the {@link TelemetryEvent} to send
      * @return {@link ResultCode} for the send
      */
-    public static synchronized ResultCode sendEvent(TelemetryEvent event) {
+    public static synchronized ResultCode sendEvent(TelemetryEvent event) throws RemoteException {
         // Integer.MAX_VALUE is the key of the default user's agent. isTelemetryEnabled looks up
         // the same key.
         return dispatchEvent(event, Integer.MAX_VALUE);
@@ -54,7 +55,7 @@ public final class TelemetryManager {
      * @param user  the UserHandle of the user's agent
      * @return {@link ResultCode} for the send
      */
-    public static synchronized ResultCode sendEvent(TelemetryEvent event, UserHandle user) {
+    public static synchronized ResultCode sendEvent(TelemetryEvent event, UserHandle user) throws RemoteException {
         // Agents are looked up by the handle's hashCode, so the map must be filled using that same
         // key for the user.
         return dispatchEvent(event, user.hashCode());

@@ -51,7 +51,7 @@ public class EventBuilder {
     public final boolean sendFailed() throws RemoteException {
         // Sends to the default user. A RemoteException propagates rather than counting as a
         // failure.
-        return !send(null).isSuccess();
+        return send(null).isError();
 
     }
 

@@ -406,6 +406,10 @@ class Callout extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutList
         arrowVisible = visible;
     }
 
+    void setDismissOnTouch(boolean dismiss) {
+        dismissOnTouch = dismiss;
+    }
+
     /**
      * Sent only when accessibility is enabled. The alert title, title and body are joined with no
      * separators.

@@ -18,15 +18,17 @@ public class CalloutBuilder
     private int                           offsetY               = 0;
     private ArrayList<DismissListener>    listeners             = null;
     private boolean                       arrowVisible;
+    private boolean                       closeable;
     private int                           anchorX, anchorY;
     
     /**
-     * Shared by all constructors. The arrow is visible by default.
+     * Shared by all constructors. The arrow is visible and the callout closeable by default.
      */
     private void init()
     {
         listeners = new ArrayList<DismissListener>();
         arrowVisible = true;
+        closeable = true;
     }
     
     @SuppressWarnings("unused")
@@ -105,6 +107,18 @@ public class CalloutBuilder
     }
     
     /**
+     * A callout that is not closeable stays when it is touched.
+     */
+    public void setCloseable(boolean closeable)
+    {
+        this.closeable = closeable;
+        if (callout != null)
+        {
+            callout.setDismissOnTouch(closeable);
+        }
+    }
+    
+    /**
      * A view anchor takes precedence over coordinates. If the view is null, coordinates are used,
      * and they are 0,0 unless the coordinate constructor was used.
      */
@@ -122,6 +136,7 @@ public class CalloutBuilder
             }
             callout.setOffsetY(offsetY);
             callout.setArrowVisible(arrowVisible);
+            callout.setDismissOnTouch(closeable);
         }
         return callout;
     }
