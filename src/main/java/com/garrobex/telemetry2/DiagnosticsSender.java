@@ -1,6 +1,10 @@
 package com.garrobex.telemetry2;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.garrobex.telemetry.TelemetryService;
@@ -18,6 +22,22 @@ class DiagnosticsSender extends ContextWrapper {
 
     protected DiagnosticsSender() {
         super(null);
+    }
+
+    DiagnosticsSender(Context context) {
+        super(context);
+        bindService(TelemetryAgent.createServiceIntent(), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service = (TelemetryService) binder.queryLocalInterface(TelemetryService.class.getName());
+                bound = true;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                bound = false;
+            }
+        }, Context.BIND_AUTO_CREATE);
     }
 
     /**

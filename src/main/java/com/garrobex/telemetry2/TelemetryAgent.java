@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.garrobex.telemetry.TelemetryBundleService;
@@ -15,10 +16,12 @@ import com.garrobex.telemetry.TelemetryBundleService;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Per-user client of the telemetry bundle service. bindState moves UNBOUND, then BINDING, then
@@ -284,6 +287,46 @@ public class TelemetryAgent extends ContextWrapper {
 
     protected TelemetryAgent() {
         super(null);
+    }
+
+    TelemetryAgent(Context context, boolean managed) {
+        super(context);
+        this.context = context;
+        this.managed = managed;
+        lock = new ReentrantLock();
+        boundCondition = lock.newCondition();
+        // One thread, so events reach the service in the order they were sent.
+        executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        bindState = BindState.UNBOUND;
+        // Only the service's answers turn these off.
+        unmanagedEnabled = true;
+        managedEnabled = true;
+        authorized = true;
+        connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                try {
+                    lock.lock();
+                    service = (TelemetryBundleService) binder.queryLocalInterface(TelemetryBundleService.class.getName());
+                    Logger.info("apiDDT", "onServiceConnected: " + describeTransition(BindState.BOUND));
+                    bindState = BindState.BOUND;
+                    boundCondition.signalAll();
+                } finally {
+                    lock.unlock();
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                try {
+                    lock.lock();
+                    Logger.info("apiDDT", "onServiceDisconnected: " + describeTransition(BindState.UNBOUND));
+                    bindState = BindState.UNBOUND;
+                } finally {
+                    lock.unlock();
+                }
+            }
+        };
     }
 
     enum BindState {

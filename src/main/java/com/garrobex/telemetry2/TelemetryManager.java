@@ -1,6 +1,7 @@
 package com.garrobex.telemetry2;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.RemoteException;
 import android.os.UserHandle;
 import android.provider.Settings;
@@ -21,6 +22,22 @@ public final class TelemetryManager {
     private static String buildType = "unknown";
     private static DiagnosticsSender diagnosticsSender;
     private static Map<Integer, TelemetryAgent> agents = new HashMap<>();
+
+    /**
+     * Start telemetry: keeps the application context, reads the build type, and creates the
+     * default user's agent and the diagnostics sender for the host's telemetry service.
+     *
+     * @param aContext any context of the application
+     */
+    public static synchronized void init(Context aContext) {
+        context = aContext.getApplicationContext();
+        buildType = Build.TYPE;
+        // The agents bind to the service themselves (TelemetryAgent.bind2) and consent is checked
+        // before every send.
+        managed = true;
+        agents.put(Integer.MAX_VALUE, new TelemetryAgent(context, managed));
+        diagnosticsSender = new DiagnosticsSender(context);
+    }
 
     /**
      * Check whether this is a userdebug or eng build

@@ -48,6 +48,24 @@ public class EventBuilder {
         return this;
     }
 
+    /**
+     * The funnel attributes are reserved, so they are set here and written by build.
+     */
+    public EventBuilder setFunnel(String funnel) {
+        this.funnel = funnel;
+        return this;
+    }
+
+    public EventBuilder setFunnelStep(int funnelStep) {
+        this.funnelStep = funnelStep;
+        return this;
+    }
+
+    public EventBuilder setFunnelExited(boolean funnelExited) {
+        this.funnelExited = funnelExited;
+        return this;
+    }
+
     public final boolean sendFailed() throws RemoteException {
         // Sends to the default user. A RemoteException propagates rather than counting as a
         // failure.
