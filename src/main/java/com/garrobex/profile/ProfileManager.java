@@ -503,6 +503,24 @@ public final class ProfileManager {
     }
 
     /**
+     * Adds an observer of cross-profile communication changes under a key; identity is passed
+     * back to it on every notification.
+     */
+    public static void addObserver(String key, CommunicationObserver observer, Object identity) {
+        ObserverEntry entry = new ObserverEntry();
+        entry.observer = observer;
+        entry.identity = identity;
+        observers.put(key, entry);
+    }
+
+    /**
+     * Removes the observer added under this key.
+     */
+    public static void removeObserver(String key) {
+        observers.remove(key);
+    }
+
+    /**
      * Pairs an observer with the identity object passed back to it on every notification.
      */
     private static class ObserverEntry {
