@@ -197,7 +197,7 @@ public class PermissionManager {
 
             android.support.v4.a.e.c builder = new android.support.v4.a.e.c(permissionRequest.getContext())
                     .a(pendingIntent)
-                    .a(permissionRequest.getRequestCode())
+                    .a(c.getApplicationInfo().icon)
                     .a(notifMessage)
                     .b(notifText);
 
