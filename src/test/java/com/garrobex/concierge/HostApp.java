@@ -10,9 +10,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
-import com.garrobex.infrastructure.ConciergeService;
-import com.garrobex.infrastructure.LicensingService;
-import com.garrobex.infrastructure.PurchaseActivity;
+import com.garrobex.infrastructure.ConciergeServiceStandIn;
+import com.garrobex.infrastructure.LicensingServiceStandIn;
+import com.garrobex.infrastructure.PurchaseActivityStandIn;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public final class HostApp {
 
-  public static LicensingService licensing;
+  public static LicensingServiceStandIn licensing;
 
   private HostApp() {
   }
@@ -74,13 +74,13 @@ public final class HostApp {
     host.packageName = "com.garrobex.infrastructure";
     host.signatures = new Signature[] {new Signature("0102")};
     packageManager.installPackage(host);
-    ComponentName purchase = new ComponentName(host.packageName, PurchaseActivity.class.getName());
+    ComponentName purchase = new ComponentName(host.packageName, PurchaseActivityStandIn.class.getName());
     packageManager.addActivityIfNotPresent(purchase);
     IntentFilter filter = new IntentFilter("com.garrobex.concierge.action.LICENSE_PURCHASE");
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     packageManager.addIntentFilterForActivity(purchase, filter);
-    licensing = Robolectric.setupContentProvider(LicensingService.class, "com.garrobex.licensing.service");
-    Robolectric.setupContentProvider(ConciergeService.class, "com.garrobex.concierge.service");
+    licensing = Robolectric.setupContentProvider(LicensingServiceStandIn.class, "com.garrobex.licensing.service");
+    Robolectric.setupContentProvider(ConciergeServiceStandIn.class, "com.garrobex.concierge.service");
   }
 
   /** Sets the licence the host answers and announces the change, as the host does. */

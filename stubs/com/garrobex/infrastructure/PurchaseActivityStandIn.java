@@ -8,7 +8,7 @@ import android.os.Bundle;
  * with the action com.garrobex.concierge.action.LICENSE_PURCHASE. It sells nothing: it finishes
  * at once with RESULT_CANCELED, so the licence stays as it was.
  */
-public class PurchaseActivity extends Activity {
+public class PurchaseActivityStandIn extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

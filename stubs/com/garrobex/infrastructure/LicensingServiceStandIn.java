@@ -11,7 +11,7 @@ import com.garrobex.concierge.LicenseState;
  * package given as argument: unpaid (NOT_PAID, not valid) for every package, unless a test sets
  * another state with setLicense.
  */
-public class LicensingService extends HostProvider {
+public class LicensingServiceStandIn extends HostProvider {
 
     private LicenseState state = LicenseState.NOT_PAID;
     private int trialTimeLeft = -1;

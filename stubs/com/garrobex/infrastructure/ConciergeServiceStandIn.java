@@ -15,7 +15,7 @@ import java.util.Collections;
  * common infrastructure com.garrobex:bbci) and answers the permission checks with whether the
  * permissions of ConciergeContract.ALL_PERMISSIONS are granted; it requests none.
  */
-public class ConciergeService extends HostProvider {
+public class ConciergeServiceStandIn extends HostProvider {
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
