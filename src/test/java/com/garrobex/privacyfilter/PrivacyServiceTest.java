@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.garrobex.concierge.HostApp;
 import com.garrobex.redactor.RedactorIntents;
 import com.garrobex.redactor.RedactorService;
 import com.garrobex.widget.callout.CalloutLayout;
@@ -47,7 +48,8 @@ public class PrivacyServiceTest {
   private ServiceController<PrivacyService> controller;
 
   @Before
-  public void setUp() {
+  public void setUp() throws Exception {
+    HostApp.reset();
     app = RuntimeEnvironment.getApplication();
     prefs = PreferenceManager.getDefaultSharedPreferences(app);
   }
