@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garrobex.DisableTutorialActivity;
+import com.garrobex.redactor.RedactorService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,11 +97,17 @@ public class WhatsNewActivityTest {
   }
 
   @Test
-  public void disableTutorialActionMakesNeitherScreenDue() {
-    Robolectric.buildActivity(DisableTutorialActivity.class,
-      new Intent(context.getString(R.string.disableTutorialAction))).create();
+  public void disableTutorialActionCompletesBothTutorialsAndAnyOtherChangesNothing() {
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    assertTrue(Robolectric.buildActivity(DisableTutorialActivity.class, new Intent("com.garrobex.OTHER")).create().get().isFinishing());
+    assertTrue(prefs.getAll().isEmpty());
+
+    assertTrue(Robolectric.buildActivity(DisableTutorialActivity.class,
+      new Intent(context.getString(R.string.disableTutorialAction))).create().get().isFinishing());
 
     assertFalse(WhatsNewActivity.shouldShow(context));
     assertFalse(com.garrobex.redactor.WhatsNewActivity.shouldShow(context));
+    assertEquals(PrivacyService.TutorialState.TUTORIAL_COMPLETE_V2.ordinal(), prefs.getInt("pref_tutorial_state", -1));
+    assertEquals(RedactorService.TutorialStage.TUTORIAL_COMPLETE_V1.ordinal(), prefs.getInt("pref_redactor_tutorial_state", -1));
   }
 }
