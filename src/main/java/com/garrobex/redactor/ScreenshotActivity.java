@@ -64,6 +64,7 @@ public class ScreenshotActivity extends Activity {
             resultIntent.putExtra("screen-shot-result", false);
             LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
             finishAndRemoveTask();
+            return;
         }
 
         projectionManager =
@@ -229,6 +230,7 @@ public class ScreenshotActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     finishWithFailure();
+                    return;
                 }
 
                 // Get the URI for that file
