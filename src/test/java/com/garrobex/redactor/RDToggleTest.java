@@ -10,30 +10,33 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.service.quicksettings.Tile;
 
-import com.garrobex.concierge.HostApp;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class RDToggleTest {
 
+  private RedactorDriver redactor;
   private Application app;
 
   @Before
   public void setUp() throws Exception {
-    HostApp.reset();
-    app = RuntimeEnvironment.getApplication();
+    redactor = new RedactorDriver(true);
+    app = redactor.app;
+  }
+
+  @After
+  public void tearDown() {
+    redactor.close();
   }
 
   private Activity toggle(Intent intent) {
@@ -43,7 +46,7 @@ public class RDToggleTest {
   }
 
   @Test
-  public void toggleRunsTheDependencyCheckAndStopsARunningRedactor() {
+  public void toggleRunsTheDependencyCheckAndCloseStopsTheRedactor() {
     toggle(RedactorIntents.createToggleIntent(app));
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("Install Garrobex Services", shadowOf(dialog).getTitle().toString());
@@ -57,6 +60,7 @@ public class RDToggleTest {
 
   @Test
   public void tileFollowsTheRedactorAndAsksForTheOverlayPermission() {
+    ShadowSettings.setCanDrawOverlays(false);
     RDTileService tile = Robolectric.setupService(RDTileService.class);
     tile.onStartListening();
     assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
@@ -67,20 +71,13 @@ public class RDToggleTest {
     assertTrue(settings.getBooleanExtra("warn_permissions", false));
 
     ShadowSettings.setCanDrawOverlays(true);
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_redactor_tutorial_state",
-        RedactorService.TutorialStage.TUTORIAL_COMPLETE_V1.ordinal()).commit();
-    ServiceController<RedactorService> redactor = Robolectric.buildService(RedactorService.class,
-        RedactorIntents.createStartServiceIntent(app)).create().startCommand(0, 1);
-    try {
-      tile.onStartListening();
-      assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+    redactor.start();
+    tile.onStartListening();
+    assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
 
-      tile.onClick();
-      assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
-      Intent toggle = shadowOf(app).getNextStartedActivity();
-      assertEquals(RDToggleActivity.class.getName(), toggle.getComponent().getClassName());
-    } finally {
-      redactor.withIntent(RedactorIntents.createStopServiceIntent(app)).startCommand(0, 2);
-    }
+    tile.onClick();
+    assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+    Intent toggle = shadowOf(app).getNextStartedActivity();
+    assertEquals(RDToggleActivity.class.getName(), toggle.getComponent().getClassName());
   }
 }

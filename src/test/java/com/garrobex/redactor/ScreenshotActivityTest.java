@@ -3,6 +3,7 @@ package com.garrobex.redactor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ImageReader;
@@ -26,16 +26,10 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MotionEvent;
 import android.view.Surface;
-import android.view.View;
-import android.view.WindowManager;
 import android.widget.CheckBox;
 
-import com.garrobex.concierge.HostApp;
 import com.garrobex.privacyfilter.R;
 
 import java.io.File;
@@ -51,24 +45,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The capture's image reader and PNG need real graphics. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotActivityTest {
 
+  private RedactorDriver redactor;
   private Application app;
-  private SharedPreferences prefs;
-  private ServiceController<RedactorService> controller;
   private final List<Intent> results = new ArrayList<Intent>();
   private final BroadcastReceiver receiver = new BroadcastReceiver() {
     @Override
@@ -79,12 +67,8 @@ public class ScreenshotActivityTest {
 
   @Before
   public void setUp() throws Exception {
-    HostApp.reset();
-    app = RuntimeEnvironment.getApplication();
-    prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    prefs.edit().putInt("pref_redactor_tutorial_state",
-        RedactorService.TutorialStage.TUTORIAL_COMPLETE_V1.ordinal()).commit();
-    ShadowSettings.setCanDrawOverlays(true);
+    redactor = new RedactorDriver(true);
+    app = redactor.app;
     LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("screen-shot-done"));
     // On a device, an app targeting SDK 28 need not register a projection callback.
     Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
@@ -99,32 +83,14 @@ public class ScreenshotActivityTest {
   public void tearDown() {
     LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     Compatibility.clearBehaviorChangeDelegate();
-    if (RedactorService.isFilterOn()) {
-      prefs.edit().putBoolean("pref_redactor_close_dont_show_again", true).commit();
-      controller.withIntent(RedactorIntents.createStopServiceIntent(app)).startCommand(0, 9);
-    }
-  }
-
-  private View find(int id) {
-    WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-    for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-      if (view.findViewById(id) != null) {
-        return view.findViewById(id);
-      }
-    }
-    return null;
+    redactor.close();
   }
 
   /** Starts the redactor with one bar drawn and taps share; returns the ScreenshotActivity intent. */
   private Intent share(boolean dialog) {
-    controller = Robolectric.buildService(RedactorService.class,
-        RedactorIntents.createStartServiceIntent(app)).create().startCommand(0, 1);
-    View filter = find(R.id.redactor_filter_committed).getRootView();
-    long now = SystemClock.uptimeMillis();
-    filter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 100, 0));
-    filter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200, 100, 0));
-    filter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, 100, 0));
-    find(R.id.shareButton).performClick();
+    redactor.start();
+    redactor.drag(50, 100, 200, 100);
+    redactor.find(R.id.shareButton).performClick();
     if (dialog) {
       AlertDialog shareDialog = ShadowAlertDialog.getLatestAlertDialog();
       assertTrue(shareDialog.isShowing());
@@ -133,8 +99,8 @@ public class ScreenshotActivityTest {
     }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     // The tools and, a moment later, the filter leave the screen for the capture.
-    assertNull(find(R.id.shapeButton));
-    assertNull(find(R.id.redactor_filter_committed));
+    assertNull(redactor.find(R.id.shapeButton));
+    assertNull(redactor.find(R.id.redactor_filter_committed));
     Intent intent = shadowOf(app).getNextStartedActivity();
     assertEquals(ScreenshotActivity.class.getName(), intent.getComponent().getClassName());
     return intent;
@@ -176,11 +142,11 @@ public class ScreenshotActivityTest {
   public void consentCapturesOneFrameSharesThePngAndClosesTheRedactor() throws Exception {
     Intent intent = share(true);
     assertTrue(intent.getBooleanExtra("delay-before-capture", false));
-    assertTrue(prefs.getBoolean("pref_redactor_share_dont_show_again", false));
+    assertTrue(redactor.prefs.getBoolean("pref_redactor_share_dont_show_again", false));
 
     Activity activity = answerConsent(intent, Activity.RESULT_OK);
     // Consent given: the filter is back for the capture, which waits for the dialog to go.
-    assertTrue(find(R.id.redactor_filter_committed) != null);
+    assertNotNull(redactor.find(R.id.redactor_filter_committed));
     frame(activity);
 
     File png = new File(app.getCacheDir(), "images/image.png");
