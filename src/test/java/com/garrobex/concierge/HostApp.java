@@ -61,6 +61,10 @@ public final class HostApp {
     }
     // The receiver of licence changes was registered with an earlier test's application.
     manager.lcsReceiver = manager.new LcsReceiver();
+    // A concierge dialog that an earlier test left open belongs to that test's windows.
+    Field dialog = ConciergeSupport.class.getDeclaredField("dialog");
+    dialog.setAccessible(true);
+    dialog.set(null, null);
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     licensing = null;
   }
