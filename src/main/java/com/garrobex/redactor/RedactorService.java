@@ -911,6 +911,7 @@ public class RedactorService extends Service {
         }
         if (tutorialAdded) {
             Utilities.removeViewSafely(windowManager, tutorialView);
+            tutorialHint.stop();
             tutorialAdded = false;
         }
 

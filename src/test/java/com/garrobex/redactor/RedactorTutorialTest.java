@@ -88,4 +88,18 @@ public class RedactorTutorialTest {
     assertEquals(TutorialStage.TUTORIAL_COMPLETE_V1.ordinal(), redactor.prefs.getInt("pref_redactor_tutorial_state", -1));
     assertNull(redactor.find(0));
   }
+
+  @Test
+  public void closingDuringTheFirstStageStopsTheRepeatingHint() {
+    redactor.start();
+    assertStage(TutorialStage.TUTORIAL_REDACT, R.string.tutorial_redactor);
+    View pointer = redactor.find(R.id.introductory_slide_touch_pointer);
+
+    redactor.stop();
+    // Left running, the hint would show for a second out of every two.
+    for (int i = 0; i < 30; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      assertEquals(View.GONE, pointer.getVisibility());
+    }
+  }
 }
