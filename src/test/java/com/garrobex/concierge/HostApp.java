@@ -39,8 +39,8 @@ public final class HostApp {
   /**
    * Without the host: signs the app's own package, as a device does (the concierge dialogs look
    * at its certificate), makes ConciergeManager (a process-wide singleton) forget what it learned
-   * in earlier tests and runs its licence and permission queries inline; their results arrive
-   * when the main looper idles.
+   * in earlier tests (a licence state other than INIT keeps the features from starting) and runs
+   * its licence and permission queries inline; their results arrive when the main looper idles.
    */
   public static void reset() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
@@ -61,7 +61,7 @@ public final class HostApp {
     }
     // The receiver of licence changes was registered with an earlier test's application.
     manager.lcsReceiver = manager.new LcsReceiver();
-    // A concierge dialog that an earlier test left open belongs to that test's windows.
+    // ConciergeSupport keeps the last dialog it showed; an earlier test's one has a dead looper.
     Field dialog = ConciergeSupport.class.getDeclaredField("dialog");
     dialog.setAccessible(true);
     dialog.set(null, null);
