@@ -67,7 +67,8 @@ final class RedactorDriver {
   <T extends View> T find(int id) {
     WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
     for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-      if (id == 0 && view instanceof ViewGroup && ((ViewGroup) view).getChildAt(0) instanceof CalloutLayout) {
+      if (id == 0 && view instanceof ViewGroup
+          && ((ViewGroup) view).getChildAt(0) instanceof CalloutLayout) {
         return (T) ((ViewGroup) view).getChildAt(0);
       } else if (id != 0 && view.findViewById(id) != null) {
         return view.findViewById(id);

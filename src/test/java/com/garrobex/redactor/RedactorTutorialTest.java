@@ -38,17 +38,18 @@ public class RedactorTutorialTest {
 
   @After
   public void tearDown() {
+    redactor.close();
     ShadowChoreographer.setPostFrameCallbackDelay(0);
     System.clearProperty("robolectric.windowManager.useRequestedSize");
-    redactor.close();
   }
 
-  /** Asserts the stored stage and the callout shown for it (0: none, it waits) in the tutorial window. */
+  /** Asserts the stored stage and its callout in the tutorial window (0: none, the stage waits). */
   private void assertStage(TutorialStage stage, int callout) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     assertEquals(stage.ordinal(), redactor.prefs.getInt("pref_redactor_tutorial_state", -1));
     CalloutBuilder shown = ((CalloutLayout) redactor.find(0)).getVisibleCallout();
-    assertEquals(callout == 0 ? null : redactor.app.getString(callout), shown == null ? null : shown.getTitleText().toString());
+    assertEquals(callout == 0 ? null : redactor.app.getString(callout),
+        shown == null ? null : shown.getTitleText().toString());
   }
 
   @Test
@@ -74,7 +75,8 @@ public class RedactorTutorialTest {
 
     redactor.find(R.id.shapeButton).performClick();
     assertStage(TutorialStage.TUTORIAL_UNDO_PRESS, R.string.tutorial_undo_press_hold);
-    assertEquals(RedactorService.ShapeType.RECT.ordinal(), redactor.prefs.getInt("pref_redactor_shape", -1));
+    assertEquals(RedactorService.ShapeType.RECT.ordinal(),
+        redactor.prefs.getInt("pref_redactor_shape", -1));
 
     redactor.find(R.id.alterButton).performLongClick();
     assertStage(TutorialStage.TUTORIAL_UNDO_WAITING, 0);
@@ -85,7 +87,8 @@ public class RedactorTutorialTest {
 
     redactor.touch(MotionEvent.ACTION_DOWN, 50, 100);
     redactor.touch(MotionEvent.ACTION_UP, 50, 100);
-    assertEquals(TutorialStage.TUTORIAL_COMPLETE_V1.ordinal(), redactor.prefs.getInt("pref_redactor_tutorial_state", -1));
+    assertEquals(TutorialStage.TUTORIAL_COMPLETE_V1.ordinal(),
+        redactor.prefs.getInt("pref_redactor_tutorial_state", -1));
     assertNull(redactor.find(0));
   }
 

@@ -69,7 +69,8 @@ public class ScreenshotActivityTest {
   public void setUp() throws Exception {
     redactor = new RedactorDriver(true);
     app = redactor.app;
-    LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("screen-shot-done"));
+    LocalBroadcastManager.getInstance(app)
+        .registerReceiver(receiver, new IntentFilter("screen-shot-done"));
     // On a device, an app targeting SDK 28 need not register a projection callback.
     Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
       @Override
