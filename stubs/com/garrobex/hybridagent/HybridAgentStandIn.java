@@ -1,12 +1,10 @@
 package com.garrobex.hybridagent;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.garrobex.hybridagentclient.CrossProfileState;
+import com.garrobex.infrastructure.HostProvider;
 
 /**
  * Stand-in for the hybrid agent, another app on the device whose provider
@@ -14,7 +12,7 @@ import com.garrobex.hybridagentclient.CrossProfileState;
  * to the other profile. It holds the state a test sets, and carries a wrapped call out on the named
  * provider of this device.
  */
-public class HybridAgentStandIn extends ContentProvider {
+public class HybridAgentStandIn extends HostProvider {
 
     private CrossProfileState crossProfileState = CrossProfileState.DISABLED;
 
@@ -38,35 +36,5 @@ public class HybridAgentStandIn extends ContentProvider {
                     extras.getBundle("com.garrobex.hybridagent.extras"));
         }
         return null;
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

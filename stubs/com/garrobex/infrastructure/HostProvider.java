@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.net.Uri;
 
 /**
- * Base of the stand-ins for the host app's content providers (package com.garrobex.infrastructure):
- * they answer call() only and hold no tables.
+ * Base of the stand-ins for the content providers of other apps on the device (the host app
+ * com.garrobex.infrastructure, the hybrid agent): they answer call() only and hold no tables.
  */
 public abstract class HostProvider extends ContentProvider {
 
