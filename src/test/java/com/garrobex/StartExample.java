@@ -11,10 +11,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -25,11 +22,8 @@ import com.garrobex.privacyfilter.PrivacyService;
 import com.garrobex.redactor.RedactorIntents;
 import com.garrobex.redactor.RedactorService;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,11 +41,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /**
  * Starts the app the way its host does: each launcher entry of the manifest, then, behind the
  * dependency check that ends in the host-install dialog on this machine, each feature's start and
- * stop intent. Prints what the screen shows and saves each screen under target/screens/.
+ * stop intent. Prints what the screen shows.
  * Run with: mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
 
   private final Application app = RuntimeEnvironment.getApplication();
@@ -81,7 +73,6 @@ public class StartExample {
             System.out.println("   button:  " + button.getText());
           }
         }
-        save(Collections.singletonList(alert.getWindow().getDecorView()), label + " dialog");
         alert.dismiss();
       }
     }
@@ -107,7 +98,6 @@ public class StartExample {
     for (View window : windows) {
       System.out.println("   window " + window.getClass().getSimpleName() + " " + window.getWidth() + "x" + window.getHeight());
     }
-    save(windows, name);
     NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     Notification notification = shadowOf(notifications).getNotification(notificationId);
     System.out.println("   notification: " + shadowOf(notification).getContentTitle() + " / " + shadowOf(notification).getContentText());
@@ -126,38 +116,5 @@ public class StartExample {
   private static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-  }
-
-  private static void save(List<View> views, String name) throws Exception {
-    int width = 1;
-    int height = 1;
-    for (View view : views) {
-      width = Math.max(width, view.getWidth());
-      height = Math.max(height, view.getHeight());
-    }
-    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    Canvas canvas = new Canvas(bitmap);
-    for (View view : views) {
-      // Each window where the window manager places it by its gravity and offsets.
-      WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
-      int horizontal = Gravity.getAbsoluteGravity(params.gravity, View.LAYOUT_DIRECTION_LTR);
-      int left = (horizontal & Gravity.RIGHT) == Gravity.RIGHT ? width - view.getWidth() - params.x : params.x;
-      int top = (params.gravity & Gravity.BOTTOM) == Gravity.BOTTOM ? height - view.getHeight() - params.y : params.y;
-      int saved = canvas.save();
-      canvas.translate(left, top);
-      view.draw(canvas);
-      canvas.restoreToCount(saved);
-    }
-    write(bitmap, name);
-  }
-
-  private static void write(Bitmap bitmap, String name) throws Exception {
-    File dir = new File("target/screens");
-    dir.mkdirs();
-    File file = new File(dir, name.replace(' ', '-') + ".png");
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    System.out.println("   saved " + file);
   }
 }
