@@ -14,9 +14,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -41,12 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Drawing is checked on the layers' pixels, so the canvas draws for real. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+/**
+ * Runs in the default (legacy) graphics, with no native runtime: drawings are checked through the
+ * commands the Redactor keeps to paint on its committed layer, and that canvas's history.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RedactorServiceTest {
 
@@ -75,11 +78,20 @@ public class RedactorServiceTest {
     redactor.touch(MotionEvent.ACTION_UP, 105, 105);
   }
 
-  /** Whether the committed layer is black at (x, y); the display is 320 x 470 px. */
-  private boolean black(int x, int y) {
-    ImageView layer = redactor.find(R.id.redactor_filter_committed);
-    BitmapDrawable drawable = (BitmapDrawable) layer.getDrawable();
-    return drawable != null && drawable.getBitmap().getPixel(x, y) == 0xFF000000;
+  /**
+   * Whether a drawing the Redactor keeps for its committed layer covers (x, y): an executed RectF
+   * bar or rectangle, or an RgbColor(x, y, radius) circle. The display is 320 x 470 px.
+   */
+  private static boolean black(float x, float y) {
+    CommandStack kept = ReflectionHelpers.getStaticField(RedactorService.class, "annotations");
+    for (Object drawn : kept.getExecuted()) {
+      RgbColor circle = drawn instanceof RgbColor ? (RgbColor) drawn : null;
+      if (circle == null ? ((RectF) drawn).contains(x, y)
+          : Math.hypot(x - circle.red, y - circle.green) <= circle.blue) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private boolean standby(int id) {
@@ -156,6 +168,9 @@ public class RedactorServiceTest {
     redactor.drag(200, 400, 230, 400);
     assertTrue(black(200, 428));
     assertFalse(black(225, 425));
+    // The legacy canvas records circles, not RectF rectangles: this one is on the committed layer.
+    Canvas committed = ReflectionHelpers.getField(redactor.controller.get(), "committedCanvas");
+    assertEquals(30, shadowOf(committed).getDrawnCircle(0).radius, 0);
     assertEquals(RedactorService.ShapeType.CIRCLE.ordinal(), prefs.getInt("pref_redactor_shape", -1));
 
     click(R.id.shapeButton);

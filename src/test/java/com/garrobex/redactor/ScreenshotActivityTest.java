@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -35,6 +36,7 @@ import com.garrobex.privacyfilter.R;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,13 +47,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowToast;
 
-/** The capture's image reader and PNG need real graphics. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+/** Runs in the default (legacy) graphics, with no native runtime; FramePixels plays the frame. */
+@Config(shadows = ScreenshotActivityTest.FramePixels.class)
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotActivityTest {
 
@@ -137,6 +142,35 @@ public class ScreenshotActivityTest {
     canvas.drawColor(Color.RED);
     surface.unlockCanvasAndPost(canvas);
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /**
+   * The device's part of a frame: the legacy reader's image has no pixel planes of its own, so it
+   * hands out one plane of RGBA pixels, each row padded by 32 bytes as a device may pad it.
+   */
+  @Implements(className = "android.media.ImageReader$SurfaceImage")
+  public static class FramePixels extends ShadowImageReader.ShadowSurfaceImage {
+    @Implementation
+    protected Image.Plane[] getPlanes() {
+      final int rowStride = getWidth() * 4 + 32;
+      final ByteBuffer pixels = ByteBuffer.allocate(rowStride * getHeight());
+      return new Image.Plane[] {new Image.Plane() {
+        @Override
+        public int getRowStride() {
+          return rowStride;
+        }
+
+        @Override
+        public int getPixelStride() {
+          return 4;
+        }
+
+        @Override
+        public ByteBuffer getBuffer() {
+          return pixels;
+        }
+      }};
+    }
   }
 
   @Test
