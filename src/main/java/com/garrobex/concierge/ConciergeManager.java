@@ -1003,6 +1003,9 @@ public final class ConciergeManager {
 
             protected void handleResult(Bundle resultBundle) {
                 if(resultBundle == null) {
+                    synchronized(ConciergeManager.this) {
+                        inFlight.remove(packageName);
+                    }
                     return;
                 }
                 boolean notifyState = false;

@@ -2,6 +2,7 @@ package com.garrobex.telemetry2;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.UserHandle;
 import android.provider.Settings;
@@ -36,6 +37,8 @@ public final class TelemetryManager {
         // before every send.
         managed = true;
         agents.put(Integer.MAX_VALUE, new TelemetryAgent(context, managed));
+        // The same agent serves sendEvent(event, user) for the user the app runs as.
+        agents.put(Process.myUserHandle().hashCode(), agents.get(Integer.MAX_VALUE));
         diagnosticsSender = new DiagnosticsSender(context);
     }
 

@@ -1,6 +1,7 @@
 package com.garrobex.concierge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +9,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.garrobex.privacyfilter.PrivacyIntents;
+import com.garrobex.privacyfilter.PrivacyService;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConciergeManagerTest {
@@ -26,12 +32,13 @@ public class ConciergeManagerTest {
   private final Context context = RuntimeEnvironment.getApplication();
 
   @Before
-  public void installHost() throws Exception {
-    HostApp.install();
+  public void resetLibrary() throws Exception {
+    HostApp.reset();
   }
 
   @Test
   public void licenceStateComesFromTheLicensingServiceAndFollowsItsChanges() {
+    HostApp.arrive();
     final List<String> heard = new ArrayList<>();
     manager.addStateListener(new ResultCallback() {
       @Override
@@ -51,7 +58,23 @@ public class ConciergeManagerTest {
   }
 
   @Test
+  public void aQueryWithoutAnswerIsAskedAgainWhenTheHostAnnouncesALicence() {
+    assertEquals(LicenseState.INIT, manager.getLicenseState(context, PACKAGE));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(LicenseState.INIT, manager.getLicenseState(context, PACKAGE));
+
+    HostApp.arrive();
+    HostApp.setLicense(LicenseState.NOT_PAID, -1, 0);
+    assertEquals(LicenseState.NOT_PAID, manager.getLicenseState(context, PACKAGE));
+    ShadowSettings.setCanDrawOverlays(true);
+    Robolectric.buildService(PrivacyService.class, PrivacyIntents.createStartServiceIntent(context, "icon"))
+        .create().startCommand(0, 1);
+    assertFalse(PrivacyService.isFilterOn());
+  }
+
+  @Test
   public void nagAndPurchaseIntentsFollowStateTrialTimeAndNagCount() {
+    HostApp.arrive();
     // INIT while the first query runs: neither
     assertNull(manager.getNagIntent(context, PACKAGE, false));
     assertNull(manager.getPurchaseIntent(context, PACKAGE, false));

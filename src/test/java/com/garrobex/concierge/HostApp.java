@@ -72,6 +72,11 @@ public final class HostApp {
   /** Installs the host; its licensing service answers NOT_PAID until setLicense. */
   public static void install() throws Exception {
     reset();
+    arrive();
+  }
+
+  /** The host is installed now, without a reset: what the library learned so far stays. */
+  public static void arrive() {
     Application app = RuntimeEnvironment.getApplication();
     ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
     PackageInfo host = new PackageInfo();

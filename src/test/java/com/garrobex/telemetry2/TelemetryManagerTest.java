@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+import android.os.UserHandle;
 
 import com.garrobex.ddt.telemetry.service.TelemetryServiceStandIn;
 import com.garrobex.telemetry.event.AppInfo;
@@ -52,6 +54,12 @@ public class TelemetryManagerTest {
     assertEquals("settings", data.get("screen"));
     assertEquals("tapped", data.get("eventDesc"));
     assertEquals("onCustomEvent", data.get("eventid"));
+
+    // The app's own user has the default user's agent; another user has none.
+    assertEquals(ResultCode.NO_ERROR, tapped().build().send(Process.myUserHandle()));
+    waitFor(() -> host.events.size() == 2);
+    assertEquals(2, host.events.size());
+    assertEquals(ResultCode.EVENT_DATA_ERROR, tapped().build().send(UserHandle.of(10)));
   }
 
   @Test
