@@ -30,6 +30,10 @@ public class SlideAnimator implements Animator.AnimatorListener, ValueAnimator.A
      */
     private boolean shown;
 
+    private Handler handler = new Handler(Looper.getMainLooper());
+
+    private Runnable showRunnable;
+
     /**
      * Creates the animator for the given view, using the system medium animation duration.
      */
@@ -67,6 +71,9 @@ public class SlideAnimator implements Animator.AnimatorListener, ValueAnimator.A
      */
     public void hideView(boolean changeVisibility)
     {
+        // A show still waiting for its delay is dropped, so it cannot undo this hide.
+        handler.removeCallbacks(showRunnable);
+
         // The immediate path neither cancels a running animation nor changes shown.
         if (changeVisibility) {
             view.setVisibility(View.INVISIBLE);
@@ -102,11 +109,17 @@ public class SlideAnimator implements Animator.AnimatorListener, ValueAnimator.A
         view.setVisibility(View.INVISIBLE);
 
         // Start animation to show the view
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+        showRunnable = new Runnable()
                                                         {
                                                             @Override
                                                             public void run()
                                                             {
+                                                                // Cancelled before the view is made visible, since a
+                                                                // cancelled hide ends by setting it GONE.
+                                                                if (currentAnimator != null) {
+                                                                    currentAnimator.cancel();
+                                                                }
+
                                                                 view.setVisibility(View.VISIBLE);
 
                                                                 // Slides from one view height below its place up to
@@ -116,16 +129,13 @@ public class SlideAnimator implements Animator.AnimatorListener, ValueAnimator.A
                                                                 showAnimator.setDuration(animationDuration);
                                                                 showAnimator.addUpdateListener(SlideAnimator.this);
 
-                                                                if (currentAnimator != null) {
-                                                                    currentAnimator.cancel();
-                                                                }
-
                                                                 currentAnimator = showAnimator;
                                                                 currentAnimator.start();
 
                                                                 shown = true;
                                                             }
-                                                        }, 200);
+                                                        };
+        handler.postDelayed(showRunnable, 200);
     }
 
     @Override

@@ -28,6 +28,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.garrobex.SlideAnimator;
 import com.garrobex.privacyfilter.PrivacyIntents;
 import com.garrobex.privacyfilter.PrivacyService;
 import com.garrobex.privacyfilter.R;
@@ -191,6 +192,25 @@ public class RedactorServiceTest {
     tap();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     assertEquals(View.VISIBLE, notice.getVisibility());
+  }
+
+  @Test
+  public void theNoticeAnimatorKeepsTheLastOfShowAndHide() {
+    View view = new View(app);
+    SlideAnimator animator = new SlideAnimator(app, view);
+    animator.show();
+    animator.hide();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(View.GONE, view.getVisibility());
+    assertFalse(animator.isShown());
+
+    animator.show();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    animator.hide();
+    animator.show();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(View.VISIBLE, view.getVisibility());
+    assertTrue(animator.isShown());
   }
 
   @Test
