@@ -223,7 +223,9 @@ public final class ProfileManager {
 
                 Log.i(TAG, "onReceive: profiles changed; " + intent);
 
-                cachedProfiles = null;
+                synchronized (lock) {
+                    cachedProfiles = null;
+                }
             }
         };
 
