@@ -121,7 +121,7 @@ class DiagnosticsSender extends ContextWrapper {
 
         // get the optional list of details
         Object data = event.getAttribute("details");
-        // The first four entries become id1 to id4. An empty list keeps all four at 0.
+        // The first four entries become id1 to id4. Missing entries keep their id at 0.
         if (data != null) {
             ArrayList<Integer> values;
             try {
@@ -133,9 +133,9 @@ class DiagnosticsSender extends ContextWrapper {
             // check to see if the list has at least one element
             if (!values.isEmpty()) {
                 id1 = values.get(0);
-                id2 = values.get(1);
-                id3 = values.get(2);
-                id4 = values.get(3);
+                id2 = values.size() > 1 ? values.get(1) : 0;
+                id3 = values.size() > 2 ? values.get(2) : 0;
+                id4 = values.size() > 3 ? values.get(3) : 0;
             }
         }
         try {

@@ -29,6 +29,8 @@ public enum ResultCode {
     private int code;
     private EnumSet<Destination> destinations;
     private String message;
+    // A message set by a send is kept per thread, so it never reaches another thread's result.
+    private final ThreadLocal<String> sentMessage = new ThreadLocal<>();
 
     ResultCode(int code, String message) {
         this.code = code;
@@ -47,22 +49,22 @@ public enum ResultCode {
      * @return human consumable details on the error that occurred.
      */
     public String getMessage() {
-        return message;
+        return sentMessage.get() != null ? sentMessage.get() : message;
     }
 
     /**
-     * A null message leaves the current one. The change applies to the enum constant itself, so
-     * every later use of it sees the new text.
+     * A null message leaves the current one. The change applies only on the calling thread, where
+     * later uses of the constant see the new text.
      */
     void setMessage(String aMessage) {
         if (aMessage != null) {
-            message = aMessage;
+            sentMessage.set(aMessage);
         }
     }
 
     /**
      * This replaces the set rather than adding to it: afterwards it holds only the given
-     * destination. Like the message, this state lives on the shared constant.
+     * destination. This state lives on the shared constant.
      */
     void addDestination(Destination destination) {
         this.destinations = EnumSet.noneOf(Destination.class);

@@ -132,8 +132,8 @@ public class TelemetryAgent extends ContextWrapper {
 
             Logger.info("apiDDT", "unbind: " + describeTransition(BindState.UNBOUND));
 
-            // Only a BOUND agent is unbound; any other state only logs.
-            if (bindState == BindState.BOUND) {
+            // A BOUND or BINDING agent is unbound; an UNBOUND one only logs.
+            if (bindState == BindState.BOUND || bindState == BindState.BINDING) {
                 try {
                     unbindService(connection);
                 } catch (RuntimeException ex) {
@@ -229,9 +229,15 @@ public class TelemetryAgent extends ContextWrapper {
                 } catch (SecurityException ex) {
                     Logger.error("apiDDT", "Could not sendEvent, check " + "com.garrobex.ddt.permission.SEND_TELEMETRY_EVENTS permission");
                     // Once unauthorized, later dispatches return SEND_SECURITY_EXCEPTION_ERROR
-                    // before reaching send.
+                    // before reaching send. disconnect waits for this executor, so it runs on
+                    // another thread.
                     authorized = false;
-                    disconnect();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            disconnect();
+                        }
+                    }).start();
                 } finally {
                     lock.unlock();
                 }

@@ -89,6 +89,32 @@ public class TelemetryManagerTest {
     assertEquals(Arrays.asList("7 [1, 2, 3, 4] com.garrobex.privacyfilter dumpsys logcat"), host.diagnostics);
   }
 
+  @Test
+  public void diagnosticsDetailsShorterThanFourEntriesAreSentWithZeros() throws Exception {
+    TelemetryEvent event = new TelemetryEvent(0x80000000 | 7);
+    event.putAttribute("details", new ArrayList<>(Arrays.asList(5)));
+    assertEquals(ResultCode.NO_ERROR, TelemetryManager.sendEvent(event));
+
+    assertEquals(Arrays.asList("7 [5, 0, 0, 0] com.garrobex.privacyfilter null"), host.diagnostics);
+  }
+
+  @Test
+  public void aSendOnAnotherThreadLeavesThisSendsEventId() throws Exception {
+    ResultCode sent = TelemetryManager.sendEvent(new TelemetryEvent(0x80000000 | 7));
+    Thread other = new Thread(() -> {
+      try {
+        TelemetryManager.sendEvent(new TelemetryEvent(0x80000000 | 8));
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    });
+    other.start();
+    other.join();
+
+    assertEquals(2, host.diagnostics.size());
+    assertEquals("1", sent.getMessage());
+  }
+
   private static EventBuilder tapped() {
     return new CustomEventBuilder(new AppInfo("Privacy Shade", "1.0"), "tapped");
   }
