@@ -67,13 +67,12 @@ class SlideAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object key) {
-        if(adapter == null)
+        if(key == null)
             return;
-        if(TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
-            position = adapter.getCount()-position-1; // Backwards for RTL
-        }
-        // The key is ignored, and the slide is found again through its adapter item.
-        removeSlide(container, position);
+        // The key is the frame from instantiateItem. It is emptied first so the adapter view loses
+        // its parent and can be wrapped again.
+        ((ViewGroup) key).removeAllViews();
+        container.removeView((View) key);
     }
 
     public void setSlidePadding(int padding) {

@@ -249,24 +249,24 @@ public class ViewCarousel extends RelativeLayout {
     void scrollToPage(int page, boolean withAnimation) {
         // Dot clicks pass withAnimation = true with a dot index that is already a pager index, so
         // only non-animated calls reverse for RTL. For example, in RTL with 5 pages, page 1
-        // becomes item 3, -1 becomes item 4 and 7 becomes item 0. Every branch calls
-        // setCurrentItem(int), which leaves the smooth-scroll choice to ViewPager.
+        // becomes item 3, -1 becomes item 4 and 7 becomes item 0. Every branch passes
+        // withAnimation on, so setPage jumps at once.
         if( TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_LTR
                 || withAnimation) {
             if (page < 0) {
-                viewPager.setCurrentItem(0);
+                viewPager.setCurrentItem(0, withAnimation);
             } else if (page >= slideAdapter.getCount()) {
-                viewPager.setCurrentItem(slideAdapter.getCount() - 1);
+                viewPager.setCurrentItem(slideAdapter.getCount() - 1, withAnimation);
             } else {
-                viewPager.setCurrentItem(page);
+                viewPager.setCurrentItem(page, withAnimation);
             }
         } else {
             if (page < 0) {
-                viewPager.setCurrentItem(slideAdapter.getCount()-1);
+                viewPager.setCurrentItem(slideAdapter.getCount()-1, withAnimation);
             } else if (page >= slideAdapter.getCount()) {
-                viewPager.setCurrentItem(0);
+                viewPager.setCurrentItem(0, withAnimation);
             } else {
-                viewPager.setCurrentItem(slideAdapter.getCount()-page-1);
+                viewPager.setCurrentItem(slideAdapter.getCount()-page-1, withAnimation);
             }
         }
     }
@@ -459,7 +459,8 @@ public class ViewCarousel extends RelativeLayout {
     public boolean onGenericMotionEvent(MotionEvent event) {
         // Only touchpad events reach the detector, and the direction read is the one from the last
         // fling. A leftward fling (RIGHT) advances, a rightward one goes back, and vertical flings
-        // do nothing. Every generic motion event is reported as consumed.
+        // do nothing. Other generic motion events go to the parent class, so enclosing views can
+        // still take them.
         if (event.isFromSource(InputDevice.SOURCE_TOUCHPAD)
                 && gestureDetector.onTouchEvent(event)) {
             if(swipeListener.getSwipeDirection() == SwipeListener.RIGHT) {
@@ -469,7 +470,7 @@ public class ViewCarousel extends RelativeLayout {
             }
             return true;
         } else {
-            return true;
+            return super.onGenericMotionEvent(event);
         }
     }
 

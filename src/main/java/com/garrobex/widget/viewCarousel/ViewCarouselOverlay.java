@@ -336,7 +336,7 @@ public class ViewCarouselOverlay extends LinearLayout {
         while(dotsLayout.getChildCount() > max) {
             if( TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_LTR) {
                 dotsLayout.removeViewAt(dotsLayout.getChildCount()-1);
-                dotIds.remove(dotsLayout.getChildCount()-1);
+                dotIds.remove(dotIds.size()-1);
             } else  {
                 dotsLayout.removeViewAt(0);
                 dotIds.remove(0);

@@ -1,6 +1,7 @@
 package com.garrobex.widget.viewCarousel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +69,27 @@ public class ViewCarouselTest {
     click(previous);
     assertEquals(1, carousel.getCurrentPage());
     assertEquals(View.GONE, ok.getVisibility());
+  }
+
+  @Test
+  public void aNewAdapterWithFewerPagesReplacesTheShownPagesInRtl() {
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(new Locale("ar"));
+    try {
+      Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+      carousel = new ViewCarousel(activity);
+      carousel.setAdapter(new ArrayAdapter<View>(activity, 0,
+        Arrays.<View>asList(new TextView(activity), new TextView(activity), new TextView(activity))));
+      activity.setContentView(carousel);
+      shadowOf(Looper.getMainLooper()).idle();
+
+      TextView first = new TextView(activity);
+      carousel.setAdapter(new ArrayAdapter<View>(activity, 0, Arrays.<View>asList(first, new TextView(activity))));
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(2, carousel.getViewPager().getChildCount());
+      assertSame(carousel.getViewPager(), first.getParent().getParent());
+    } finally {
+      Locale.setDefault(locale);
+    }
   }
 }
