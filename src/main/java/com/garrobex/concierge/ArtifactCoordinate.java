@@ -38,7 +38,7 @@ public class ArtifactCoordinate {
     // try to parse
     final ArtifactCoordinate result = new ArtifactCoordinate();
     result.coordinate = artifactStr.trim();
-    String[] parts = artifactStr.split(":");
+    String[] parts = result.coordinate.split(":");
     if (parts.length < 2 || parts.length > 3) {
       throw new IllegalArgumentException("Invalid artifact coordinate string");
     }
@@ -71,7 +71,7 @@ public class ArtifactCoordinate {
 
   @Override
   public int hashCode() {
-    return coordinate.hashCode();
+    return (groupId + ":" + artifactId).hashCode();
   }
 
   @Override

@@ -43,6 +43,9 @@ class BinderWatcher {
             newBinder.linkToDeath(deathRecipient, 0);
             binder = newBinder;
           }
+        } else {
+          unlinkBinder(binder);
+          binder = null;
         }
       } catch (Exception e) {
         stateConnected = false;

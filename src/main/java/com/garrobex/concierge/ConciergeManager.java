@@ -1401,9 +1401,7 @@ public final class ConciergeManager {
 
 
         protected void handleResult(Bundle result) {
-            if(result != null) {
-                ConciergeManager.this.dispatchResult(context, result);
-            }
+            ConciergeManager.this.dispatchResult(context, result);
         }
 
     }

@@ -290,8 +290,17 @@ public final class ConciergeSupport {
       activityContext.registerReceiver(receiver, filter);
 
     } else {
-      // not installable, just build.
-      dialog = buildDialog(activityContext, packageName, callback, dlgTitle, dlgMsg, positiveBtn, negativeBtn, null);
+      // not installable, just build. Once dismissed, the dialog is no longer kept.
+      dialog = buildDialog(activityContext, packageName, callback, dlgTitle, dlgMsg, positiveBtn, negativeBtn,
+        new DialogInterface.OnDismissListener() {
+
+          @Override
+          public void onDismiss(DialogInterface dialogInterface) {
+            if (dialog == dialogInterface) {
+              dialog = null;
+            }
+          }
+        });
     }
     // show() must come before findViewById below, because the message TextView exists only once
     // the dialog is shown.
@@ -381,8 +390,7 @@ public final class ConciergeSupport {
           });
     }
 
-    // Only install and update dialogs pass a listener. For the others, the static field keeps
-    // pointing at the dismissed dialog until the next showDialog call replaces it.
+    // Every dialog of showDialog passes a listener that drops the static field's reference.
     if (onDismiss != null) {
       builder.setOnDismissListener(onDismiss);
     }

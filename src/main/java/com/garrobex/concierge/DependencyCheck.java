@@ -251,6 +251,7 @@ public abstract class DependencyCheck implements ConciergeSupport.ConciergeListe
             /* no provider is available for this dependency! */
             Log.e(logTag, "Cannot igornore missing hard dependency: " + a.getGroupId() + "." + a.getArtifactId());
             this.onCheckFailed();
+            return;
           }
         }
       }

@@ -13,6 +13,7 @@ import com.garrobex.privacyfilter.PrivacyIntents;
 import com.garrobex.privacyfilter.PrivacyService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -70,6 +71,27 @@ public class ConciergeManagerTest {
     Robolectric.buildService(PrivacyService.class, PrivacyIntents.createStartServiceIntent(context, "icon"))
         .create().startCommand(0, 1);
     assertFalse(PrivacyService.isFilterOn());
+  }
+
+  @Test
+  public void aPermissionCheckWithoutAnswerTellsItsListenerAndTheNextCheckAsksAgain() {
+    final List<Boolean> heard = new ArrayList<>();
+    PermissionResultListener listener = new PermissionResultListener() {
+      @Override
+      public void onPermissionResult(PermissionResult result) {
+        heard.add(result.isAllGranted());
+      }
+    };
+
+    manager.addListener(context, listener);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Arrays.asList(false), heard);
+
+    HostApp.arrive();
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConciergeContract.ALL_PERMISSIONS);
+    manager.addListener(context, listener);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Arrays.asList(false, true), heard);
   }
 
   @Test
