@@ -221,9 +221,9 @@ public class PermissionManager {
             // IDs start at 1 and grow by one per call, e.g. the first request gets 1, so -1 is
             // never a valid ID.
             requestCounter += 1;
+            pendingRequests.put(requestCounter, req);
+            return requestCounter;
         }
-        pendingRequests.put(requestCounter, req);
-        return requestCounter;
     }
 
     /*package*/ static PermissionRequest getRequest(int requestId) {
@@ -305,7 +305,10 @@ public class PermissionManager {
 
     private static void notifyCompleted(PermissionRequest request) {
         cancelNotification(request);
-        request.getListener().onRequestDismissed(request);
+        // A request rebuilt from a parcel carries only its pending intent, with no listener.
+        if (request.getListener() != null) {
+            request.getListener().onRequestDismissed(request);
+        }
     }
 
     private static void cancelNotification(PermissionRequest pendingRequest) {
@@ -348,7 +351,7 @@ public class PermissionManager {
             Permission[] permissionsArray = deniedPermissions.toArray(new Permission[deniedPermissions.size()]);
 
             if (atLeastOneRequired) {
-                pendingRequest.getListener().onPermissionsGranted(pendingRequest, permissionsArray);
+                pendingRequest.getListener().onPermissionsDenied(pendingRequest, permissionsArray);
             } else if (atLeastOneOptional) {
                 pendingRequest.getListener().onPermissionsDenied(pendingRequest, permissionsArray);
             } else {

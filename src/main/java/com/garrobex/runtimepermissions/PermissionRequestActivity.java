@@ -612,7 +612,11 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
                 break;
             }
         }
-        // Every other button path ends by cancelling the dialog.
+        // Every other button path ends by cancelling the dialog, unless it has already finished the
+        // request: onDialogCancelled() would then process the pending permissions again.
+        if (isFinishing()) {
+            return;
+        }
         Log.d(TAG, "dialog.cancel()");
         dialog.cancel();
     }

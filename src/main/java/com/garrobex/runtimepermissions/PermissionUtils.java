@@ -106,6 +106,7 @@ abstract class PermissionUtils
 			// caller.
 			final Intent appsSettingsIntent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
 			appsSettingsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			appsSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			ctx.startActivity(appsSettingsIntent);
 		}
 	}

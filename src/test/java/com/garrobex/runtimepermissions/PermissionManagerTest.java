@@ -47,6 +47,15 @@ public class PermissionManagerTest {
     return new PermissionRequest.Builder(app, Collections.singletonList(permission), listener).build();
   }
 
+  private static PermissionRequest parcelled(PermissionRequest request) {
+    Parcel parcel = Parcel.obtain();
+    request.writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    PermissionRequest copy = PermissionRequest.CREATOR.createFromParcel(parcel);
+    parcel.recycle();
+    return copy;
+  }
+
   @Test
   public void alreadyGrantedPermissionsDismissAtOnceAndAUsedRequestIsRefused() {
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -62,6 +71,23 @@ public class PermissionManagerTest {
       fail("a request whose permissions have a status must be refused");
     } catch (IllegalArgumentException expected) {
     }
+  }
+
+  @Test
+  public void alreadyGrantedRequestWithOnlyAPendingIntentShowsNothing() {
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    PendingIntent results = PendingIntent.getBroadcast(app, 0, new Intent("x"), PendingIntent.FLAG_IMMUTABLE);
+    PermissionRequest sent = new PermissionRequest.Builder(app,
+        Collections.singletonList(new Permission.Builder(Manifest.permission.CAMERA).build()), listener)
+        .setPendingIntent(results)
+        .build();
+    // As it arrives in a parcel: the pending intent stays, the listener does not.
+    PermissionRequest received = new PermissionRequest.Builder(parcelled(sent)).setContext(app).build();
+
+    PermissionManager.requestPermissions(received);
+
+    assertTrue(received.getPermissions().get(0).isGranted());
+    assertNull(shadowOf(app).getNextStartedActivity());
   }
 
   @Test
@@ -132,11 +158,7 @@ public class PermissionManagerTest {
         .setPendingIntent(pendingIntent)
         .build();
 
-    Parcel parcel = Parcel.obtain();
-    request.writeToParcel(parcel, 0);
-    parcel.setDataPosition(0);
-    PermissionRequest copy = PermissionRequest.CREATOR.createFromParcel(parcel);
-    parcel.recycle();
+    PermissionRequest copy = parcelled(request);
 
     assertTrue(copy.isShowRationale() && copy.isDismissOnTouch() && copy.isShowSettingsButton());
     assertEquals(pendingIntent, copy.getPendingIntent());

@@ -3,15 +3,19 @@ package com.garrobex.runtimepermissions;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.Settings;
@@ -154,9 +158,8 @@ public class PermissionRequestActivityTest {
       assertEquals("Exit", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
       click(dialog, button);
 
-      // Both buttons complete the request; a required denial reaches onPermissionsGranted, which
-      // ConciergePermissionRequestActivity reads as "not granted".
-      assertEquals("granted", listener.event);
+      // Both buttons complete the request; a required denial reaches onPermissionsDenied.
+      assertEquals("denied", listener.event);
       assertEquals(Permission.PermissionStatus.Blocked, listener.permissions[0].getStatus());
       assertTrue(activity.isFinishing());
       Intent settings = shadowOf(app).getNextStartedActivity();
@@ -189,13 +192,16 @@ public class PermissionRequestActivityTest {
 
     // Refused with "don't ask again" unchecked: not granted, and asked again next time.
     PermissionManager.requestPermissions(request(false, sticky));
-    openRequestActivity(app);
+    PermissionRequestActivity activity = openRequestActivity(app);
     AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("Sends reports", shadowOf(dialog).getMessage().toString());
     CheckBox dontAskAgain = dialog.findViewById(Resources2.Ids.permission_dialog_dont_ask_again_checkbox);
     dontAskAgain.setChecked(false);
     click(dialog, DialogInterface.BUTTON_NEGATIVE);
     assertEquals("denied", listener.event);
+    assertTrue(activity.isFinishing());
+    assertNull("the refusal ends the request; no confirmation follows",
+        activity.getFragmentManager().findFragmentByTag("permission_dialog"));
     assertFalse(PermissionManager.isEntryGranted(app, sticky));
     assertTrue(app.getSharedPreferences("com.garrobex.runtimepermissions.shared_preferences", 0)
         .getBoolean(Manifest.permission.INTERNET + ".verify.again", false));
@@ -210,5 +216,20 @@ public class PermissionRequestActivityTest {
     assertTrue(again.getPermissions().get(0).isGranted());
     clearGrantCache();
     assertTrue(PermissionManager.isEntryGranted(app, sticky));
+  }
+
+  @Test
+  public void appSettingsFallBackToTheApplicationListFromTheApplicationContext() {
+    // Only the list of applications can be opened; the details screen is missing.
+    shadowOf(app).checkActivities(true);
+    ComponentName applications = new ComponentName("com.android.settings", "com.android.settings.ManageApplications");
+    IntentFilter filter = new IntentFilter(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(applications);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(applications, filter);
+
+    PermissionUtils.openAppSettings(Uri.fromParts("package", app.getPackageName(), null), app);
+
+    assertEquals(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
   }
 }
