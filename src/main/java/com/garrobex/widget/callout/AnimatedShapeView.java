@@ -12,11 +12,11 @@ import android.view.animation.OvershootInterpolator;
 class AnimatedShapeView extends View
 {
     
-    private ShapeDrawable shape;
+    private ShapeDrawable shape = new ShapeDrawable();
     private float scale;
-    private Rect bounds;
+    private Rect bounds = new Rect();
     
-    private Point offset;
+    private Point offset = new Point();
     
     AnimatedShapeView(Context context)
     {

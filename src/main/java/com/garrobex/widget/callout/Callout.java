@@ -394,8 +394,10 @@ class Callout extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutList
         a.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
         bubble.startAnimation(a);
 
-        for (DismissListener l : new ArrayList<DismissListener>(this.listeners)) {
-            l.onDismiss();
+        if (this.listeners != null) {
+            for (DismissListener l : new ArrayList<DismissListener>(this.listeners)) {
+                l.onDismiss();
+            }
         }
     }
 
@@ -488,6 +490,14 @@ class Callout extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutList
         super.onAttachedToWindow();
         // Registered on the root tree so layout anywhere in the window repositions the callout.
         this.getRootView().getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Unregistered here too, so a callout taken from its window or parent without dismiss
+        // stops repositioning.
+        this.getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        super.onDetachedFromWindow();
     }
 
     private class CalloutOutline extends ViewOutlineProvider {
@@ -600,7 +610,7 @@ class Callout extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutList
         }
 
         public void flip() {
-            setRotation(180);
+            setRotation(flipped ? 180 : 0);
             flipped = !flipped;
         }
 

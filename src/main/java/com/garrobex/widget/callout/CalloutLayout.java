@@ -149,8 +149,11 @@ public class CalloutLayout extends FrameLayout implements View.OnKeyListener
     {
         super.onAttachedToWindow();
         // Registers the layout listener again after re-attaching while a callout is still held.
+        // A callout shown before attaching already brought its registration along, so that one is
+        // dropped first.
         if (visibleCallout != null)
         {
+            getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         }
     }

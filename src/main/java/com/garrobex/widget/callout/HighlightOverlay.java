@@ -2,6 +2,7 @@ package com.garrobex.widget.callout;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -24,14 +25,14 @@ import java.util.ArrayList;
 class HighlightOverlay extends RelativeLayout implements View.OnClickListener, View.OnHoverListener, View.OnKeyListener {
     private static final HighlightTarget.Shape DEFAULT_SHAPE = HighlightTarget.Shape.CIRCLE;
     Callout callout;
-    private int[] screenLocation;
+    private int[] screenLocation = new int[2];
     private boolean revealed;
     Paint fillPaint;
     Paint clearPaint;
     Bitmap bitmap;
     int targetIndex;
     Point position;
-    private Listener listener;
+    Listener listener;
 
     ArrayList<Highlight> highlights;
     private Button closeButton;
@@ -180,16 +181,16 @@ class HighlightOverlay extends RelativeLayout implements View.OnClickListener, V
 
     @Override
     public void draw(Canvas outerCanvas) {
-        // Builds the mask offscreen: fill, apply clearPaint, then draw highlights at their screen
-        // positions shifted by the overlay's origin. super.draw painted the callout and button
-        // beneath the mask, so they are drawn again on top.
+        // Builds the mask offscreen: clear it with clearPaint, fill, then draw highlights at their
+        // screen positions shifted by the overlay's origin. super.draw painted the callout and
+        // button beneath the mask, so they are drawn again on top.
         super.draw(outerCanvas);
 
         if (bitmap != null) {
             Canvas canvas = new Canvas(bitmap);
-            canvas.drawPaint(fillPaint);
-
             canvas.drawPaint(clearPaint);
+
+            canvas.drawPaint(fillPaint);
 
             // Enable independence from screen coordinates.
             canvas.translate(-screenLocation[0], -screenLocation[1]);
@@ -293,8 +294,18 @@ class HighlightOverlay extends RelativeLayout implements View.OnClickListener, V
         return !r.contains((int)event.getX(), (int)event.getY());
     }
 
-    protected HighlightOverlay() {
-        super(null);
+    protected HighlightOverlay(Context context) {
+        super(context);
+        // The close button sits at the bottom right and closes the overlay through onClick.
+        closeButton = new Button(context);
+        closeButton.setText(android.R.string.ok);
+        closeButton.setOnClickListener(this);
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.addRule(ALIGN_PARENT_BOTTOM);
+        params.addRule(ALIGN_PARENT_RIGHT);
+        params.bottomMargin = (int) getResources().getDimension(Resources2.Dimens.overlay_button_bottom_margin);
+        params.rightMargin = (int) getResources().getDimension(Resources2.Dimens.overlay_button_right_margin);
+        addView(closeButton, params);
     }
 
     interface Listener {
