@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.a.e;
+import android.support.v4.app.NotificationCompat;
 
 import com.garrobex.privacyfilter.PrivacyIntents;
 import com.garrobex.privacyfilter.PrivacyService;
@@ -26,7 +26,7 @@ public final class PersistentNotification
      * Built once per process and then reused; every refresh rewrites the texts and the content
      * intent on this same instance.
      */
-    private static e.c builder;
+    private static NotificationCompat.Builder builder;
 
     /**
      * Create a persistent notification channel
@@ -61,24 +61,25 @@ public final class PersistentNotification
      * @param context The context to use when creating the notification builder
      * @return The persistent notification builder
      */
-    private static e.c getOrCreateBuilder(Context context)
+    private static NotificationCompat.Builder getOrCreateBuilder(Context context)
     {
         if (builder == null) {
             // The channel is created before the first builder, so the first post has a channel to
             // go to.
             createChannel(context);
-            builder = new e.c(context, "com.garrobex.toggle").a(true).c(-1).b(-2);
+            builder = new NotificationCompat.Builder(context, "com.garrobex.toggle").setOngoing(true)
+                    .setVisibility(NotificationCompat.VISIBILITY_SECRET).setPriority(NotificationCompat.PRIORITY_MIN);
             // Request code 0 keeps the button intents apart from the content intents built with
             // request code 1 in refreshNotification, so FLAG_CANCEL_CURRENT on one does not cancel
             // the other.
             PendingIntent piShadeToggle = PendingIntent.getActivity(context, 0, PrivacyIntents.createToggleIntent(context,
                                                                                                                  "notification"),
                                                                     PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.a(R.drawable.ic_shade_on_24dp, context.getString(R.string.notification_shade_button), piShadeToggle);
+            builder.addAction(R.drawable.ic_shade_on_24dp, context.getString(R.string.notification_shade_button), piShadeToggle);
             PendingIntent piRedactorToggle = PendingIntent.getActivity(context, 0, RedactorIntents.createToggleIntent(context),
                                                                        PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.a(R.drawable.ic_redactor_on_24dp, context.getString(R.string.notification_redactor_button), piRedactorToggle);
-            builder.a(R.drawable.ic_shade_on_24dp);
+            builder.addAction(R.drawable.ic_redactor_on_24dp, context.getString(R.string.notification_redactor_button), piRedactorToggle);
+            builder.setSmallIcon(R.drawable.ic_shade_on_24dp);
         }
 
         return builder;
@@ -121,7 +122,7 @@ public final class PersistentNotification
         // Posted only while the setting is on and both the shade and the redactor filters are off;
         // otherwise id 1 is cancelled.
         if (showPersistentNotification && !isShadeEnabled && !isRedactorEnabled) {
-            e.c builder = PersistentNotification.getOrCreateBuilder(context);
+            NotificationCompat.Builder builder = PersistentNotification.getOrCreateBuilder(context);
             // The stored value must be a numeric string. A non-numeric value throws
             // NumberFormatException, and a number other than 0 or 1 leaves the content intent and
             // texts from the previous refresh in place.
@@ -133,36 +134,36 @@ public final class PersistentNotification
                                                                      PendingIntent.FLAG_CANCEL_CURRENT);
                     // The local builder and PersistentNotification.builder are the same object, so
                     // either name changes the one cached instance.
-                    builder.a(piMain);
+                    builder.setContentIntent(piMain);
                     // Nougat and later get their own title and texts; earlier releases use the
                     // pre-N variants.
                     if (Utilities.isNougatOrLater()) {
-                        PersistentNotification.builder.a(context.getString(R.string.notification_title_off_shade));
-                        PersistentNotification.builder.b(context.getString(R.string.notification_subtext_off_shade));
-                        PersistentNotification.builder.a(new e.b().a(context.getString(R.string.notification_subtext_expanded)));
+                        PersistentNotification.builder.setContentTitle(context.getString(R.string.notification_title_off_shade));
+                        PersistentNotification.builder.setContentText(context.getString(R.string.notification_subtext_off_shade));
+                        PersistentNotification.builder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.notification_subtext_expanded)));
                     } else {
-                        PersistentNotification.builder.a(context.getString(R.string.notification_title_off_shade_pre_n_release));
-                        PersistentNotification.builder.b(context.getString(R.string.notification_subtext_off_shade_pre_n_release));
-                        PersistentNotification.builder.a(new e.b().a(context.getString(R.string.notification_subtext_expanded_pre_n_release)));
+                        PersistentNotification.builder.setContentTitle(context.getString(R.string.notification_title_off_shade_pre_n_release));
+                        PersistentNotification.builder.setContentText(context.getString(R.string.notification_subtext_off_shade_pre_n_release));
+                        PersistentNotification.builder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.notification_subtext_expanded_pre_n_release)));
                     }
                     break;
                 case 1:
                     PendingIntent piRedactor = PendingIntent.getActivity(context, 1, RedactorIntents.createToggleIntent(context),
                                                                          PendingIntent.FLAG_CANCEL_CURRENT);
-                    builder.a(piRedactor);
+                    builder.setContentIntent(piRedactor);
                     if (Utilities.isNougatOrLater()) {
-                        PersistentNotification.builder.a(context.getString(R.string.notification_title_off_redactor));
-                        PersistentNotification.builder.b(context.getString(R.string.notification_subtext_off_redactor));
-                        PersistentNotification.builder.a(new e.b().a(context.getString(R.string.notification_subtext_expanded)));
+                        PersistentNotification.builder.setContentTitle(context.getString(R.string.notification_title_off_redactor));
+                        PersistentNotification.builder.setContentText(context.getString(R.string.notification_subtext_off_redactor));
+                        PersistentNotification.builder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.notification_subtext_expanded)));
                     } else {
-                        PersistentNotification.builder.a(context.getString(R.string.notification_title_off_redactor_pre_n_release));
-                        PersistentNotification.builder.b(context.getString(R.string.notification_subtext_off_redactor_pre_n_release));
-                        PersistentNotification.builder.a(new e.b().a(context.getString(R.string.notification_subtext_expanded_pre_n_release)));
+                        PersistentNotification.builder.setContentTitle(context.getString(R.string.notification_title_off_redactor_pre_n_release));
+                        PersistentNotification.builder.setContentText(context.getString(R.string.notification_subtext_off_redactor_pre_n_release));
+                        PersistentNotification.builder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.notification_subtext_expanded_pre_n_release)));
                     }
                     break;
             }
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 // Id 1 must match the cancel below, so hiding removes this exact notification.

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -381,15 +382,15 @@ public class PrivacyService extends Service {
         // Foreground mode under NOTIFICATION_ID keeps the overlay service running; stopFilter
         // removes it with stopForeground(true).
         startForeground(NOTIFICATION_ID,
-                new android.support.v4.a.e.c(this, "com.garrobex.toggle")
-                .a(contentTitle)
-                .b(contentText)
-                .a(R.drawable.ic_shade_on_24dp)
-                .a(pendingIntent)
-                .a(true)
-                .c(-1)
-                .b(-2)
-                .a());
+                new NotificationCompat.Builder(this, "com.garrobex.toggle")
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setSmallIcon(R.drawable.ic_shade_on_24dp)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .build());
     }
 
     /**
