@@ -198,9 +198,7 @@ public class Utilities
     public static int getOverlayWindowType()
     {
         if (Utilities.isOreoOrLater()) {
-            // Use fixed value instead of WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY to keep
-            // support for earlier API levels.
-            return 2038;
+            return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             return WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
