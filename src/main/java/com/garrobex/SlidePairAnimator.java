@@ -12,9 +12,9 @@ import android.view.animation.DecelerateInterpolator;
  */
 public class SlidePairAnimator implements Animator.AnimatorListener, ValueAnimator.AnimatorUpdateListener
 {
-    private static final int STATE_RESERVED_UNKNOWN = -1;
-    private static final int STATE_RESERVED_ANIMATOR_TOP_TO_BOTTOM = 0;
-    private static final int STATE_RESERVED_ANIMATOR_BOTTOM_TO_TOP = 1;
+    private static final int STATE_UNKNOWN = -1;
+    private static final int STATE_LEFT_TO_RIGHT = 0;
+    private static final int STATE_RIGHT_TO_LEFT = 1;
 
     private View firstView;
 
@@ -46,10 +46,10 @@ public class SlidePairAnimator implements Animator.AnimatorListener, ValueAnimat
         endOffset = Utilities.dpToPx(80);
         endOffset = totalWidth - endOffset;
 
-        ValueAnimator topDownAnimator = createAnimator(startOffset, endOffset);
-        ValueAnimator bottomUpAnimator = createAnimator(endOffset, startOffset);
-        animators[STATE_RESERVED_ANIMATOR_TOP_TO_BOTTOM] = topDownAnimator;
-        animators[STATE_RESERVED_ANIMATOR_BOTTOM_TO_TOP] = bottomUpAnimator;
+        ValueAnimator leftToRightAnimator = createAnimator(startOffset, endOffset);
+        ValueAnimator rightToLeftAnimator = createAnimator(endOffset, startOffset);
+        animators[STATE_LEFT_TO_RIGHT] = leftToRightAnimator;
+        animators[STATE_RIGHT_TO_LEFT] = rightToLeftAnimator;
     }
 
     private ValueAnimator createAnimator(float start, float end)
@@ -66,12 +66,12 @@ public class SlidePairAnimator implements Animator.AnimatorListener, ValueAnimat
      * true starts the animator running from endOffset to startOffset, false the one from
      * startOffset to endOffset; each waits 1000 ms first.
      */
-    public void startAnimation(boolean topDown)
+    public void startAnimation(boolean rightToLeft)
     {
-        if (topDown) {
-            state = STATE_RESERVED_ANIMATOR_BOTTOM_TO_TOP;
+        if (rightToLeft) {
+            state = STATE_RIGHT_TO_LEFT;
         } else {
-            state = STATE_RESERVED_ANIMATOR_TOP_TO_BOTTOM;
+            state = STATE_LEFT_TO_RIGHT;
         }
 
         animators[state].setStartDelay(1000);
@@ -89,7 +89,7 @@ public class SlidePairAnimator implements Animator.AnimatorListener, ValueAnimat
             animator.cancel();
         }
 
-        state = STATE_RESERVED_UNKNOWN;
+        state = STATE_UNKNOWN;
 
         firstView.setVisibility(View.GONE);
         secondView.setVisibility(View.GONE);
@@ -99,7 +99,7 @@ public class SlidePairAnimator implements Animator.AnimatorListener, ValueAnimat
     public void onAnimationStart(Animator animation)
     {
         // An unknown state means stopped; events arriving after a stop are ignored.
-        if (state == STATE_RESERVED_UNKNOWN) {
+        if (state == STATE_UNKNOWN) {
             return;
         }
 
@@ -109,12 +109,12 @@ public class SlidePairAnimator implements Animator.AnimatorListener, ValueAnimat
 
         // Position views before showing them, for the corresponding animation directions
         switch (state) {
-            case STATE_RESERVED_ANIMATOR_TOP_TO_BOTTOM:
+            case STATE_LEFT_TO_RIGHT:
                 secondView.setTranslationX(startOffset);
                 secondView.setScaleX(1);
                 firstView.setTranslationX(startOffset);
                 break;
-            case STATE_RESERVED_ANIMATOR_BOTTOM_TO_TOP:
+            case STATE_RIGHT_TO_LEFT:
                 secondView.setTranslationX(endOffset);
                 // A scaleX of -1 mirrors the second view for the reverse direction.
                 secondView.setScaleX(-1);
@@ -139,12 +139,12 @@ public class SlidePairAnimator implements Animator.AnimatorListener, ValueAnimat
         int halfWidth = firstView.getWidth() / 2;
         ViewGroup.LayoutParams layoutParams = secondView.getLayoutParams();
         switch (state) {
-            case STATE_RESERVED_ANIMATOR_TOP_TO_BOTTOM:
+            case STATE_LEFT_TO_RIGHT:
                 // The width spans from startOffset to the middle of the first view: x 500, start
                 // 60 and a 40 px first view give 500 - 60 + 20 = 460.
                 layoutParams.width = (int) translationX - startOffset + halfWidth;
                 break;
-            case STATE_RESERVED_ANIMATOR_BOTTOM_TO_TOP:
+            case STATE_RIGHT_TO_LEFT:
                 // The width spans from the middle of the first view to endOffset, and the view
                 // moves with it: end 920, x 500, half 20 give width 400 at translation 520.
                 layoutParams.width = endOffset - (int) translationX - halfWidth;
@@ -157,7 +157,7 @@ public class SlidePairAnimator implements Animator.AnimatorListener, ValueAnimat
     @Override
     public void onAnimationEnd(Animator animation)
     {
-        if (state == STATE_RESERVED_UNKNOWN) {
+        if (state == STATE_UNKNOWN) {
             return;
         }
 
@@ -174,7 +174,7 @@ public class SlidePairAnimator implements Animator.AnimatorListener, ValueAnimat
     public void onAnimationCancel(Animator animation)
     {
         // Invalidate the state, so future events won't be processed
-        state = STATE_RESERVED_UNKNOWN;
+        state = STATE_UNKNOWN;
     }
 
     @Override
