@@ -229,9 +229,9 @@ public class PrivacyService extends Service {
 
     private Point getDisplaySize() {
         Display display = windowManager.getDefaultDisplay();
-        Point structureSize = new Point();
-        display.getSize(structureSize);
-        return structureSize;
+        Point size = new Point();
+        display.getSize(size);
+        return size;
     }
 
     /**
