@@ -23,8 +23,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -360,7 +361,7 @@ public class RedactorService extends Service {
 
         // Opaque fill used for every annotation, on both layers.
         fillPaint = new Paint();
-        fillPaint.setColor(a_2.c(RedactorService.this, com.garrobex.privacyfilter.R.color.colorBlack));
+        fillPaint.setColor(ContextCompat.getColor(RedactorService.this, com.garrobex.privacyfilter.R.color.colorBlack));
         fillPaint.setStyle(Paint.Style.FILL);
 
         // CLEAR sets covered pixels to fully transparent, so it removes a previous preview or an
@@ -507,7 +508,7 @@ public class RedactorService extends Service {
             existing.dismiss();
         }
 
-        shareButton.setColorFilter(a_2.c(RedactorService.this,
+        shareButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                 com.garrobex.privacyfilter.R.color.toolDisabledColour),
                 PorterDuff.Mode.SRC_ATOP);
 
@@ -540,7 +541,7 @@ public class RedactorService extends Service {
 
                 // Shape button shown disabled while the first stroke is still pending; its click
                 // and long press are also ignored at this stage.
-                shapeButton.setColorFilter(a_2.c(RedactorService.this,
+                shapeButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                         com.garrobex.privacyfilter.R.color.toolDisabledColour),
                         PorterDuff.Mode.SRC_ATOP);
                 break;
@@ -561,7 +562,7 @@ public class RedactorService extends Service {
                 CalloutBuilder callout = new CalloutBuilder(x, y, getString(R.string.tutorial_pen_size_press_hold));
                 tutorialCalloutView.showCallout(callout);
 
-                shapeButton.setColorFilter(a_2.c(RedactorService.this,
+                shapeButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                         com.garrobex.privacyfilter.R.color.toolStandbyColour),
                         PorterDuff.Mode.SRC_ATOP);
                 break;
@@ -603,7 +604,7 @@ public class RedactorService extends Service {
 
             case TUTORIAL_COMPLETE_V1:
                 // Enable the share button coloring now
-                shareButton.setColorFilter(a_2.c(RedactorService.this,
+                shareButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                         com.garrobex.privacyfilter.R.color.toolStandbyColour),
                         PorterDuff.Mode.SRC_ATOP);
 
@@ -746,15 +747,15 @@ public class RedactorService extends Service {
         // Foreground mode under NOTIFICATION_ID keeps the overlay service running; stopFilter
         // removes it with stopForeground(true).
         startForeground(NOTIFICATION_ID,
-                new android.support.v4.a.e.c(this, "com.garrobex.toggle")
-                .a(contentTitle)
-                .b(contentText)
-                .a(com.garrobex.privacyfilter.R.drawable.ic_redactor_on_24dp)
-                .a(pendingIntent)
-                .a(true)
-                .c(-1)
-                .b(-2)
-                .a());
+                new NotificationCompat.Builder(this, "com.garrobex.toggle")
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setSmallIcon(com.garrobex.privacyfilter.R.drawable.ic_redactor_on_24dp)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setVisibility(-1)
+                .setPriority(-2)
+                .build());
     }
 
     /**
@@ -947,38 +948,38 @@ public class RedactorService extends Service {
         // redoButton, alterButton and shareButtonUnused act on executed annotations: undo on click
         // and clear.
         if (annotations.getUndoCount() > 0) {
-            redoButton.setColorFilter(a_2.c(RedactorService.this,
+            redoButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolStandbyColour),
                     PorterDuff.Mode.SRC_ATOP);
 
-            alterButton.setColorFilter(a_2.c(RedactorService.this,
+            alterButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolStandbyColour),
                     PorterDuff.Mode.SRC_ATOP);
 
-            shareButtonUnused.setColorFilter(a_2.c(RedactorService.this,
+            shareButtonUnused.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolStandbyColour),
                     PorterDuff.Mode.SRC_ATOP);
         } else {
-            redoButton.setColorFilter(a_2.c(RedactorService.this,
+            redoButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolDisabledColour),
                     PorterDuff.Mode.SRC_ATOP);
 
-            alterButton.setColorFilter(a_2.c(RedactorService.this,
+            alterButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolDisabledColour),
                     PorterDuff.Mode.SRC_ATOP);
 
-            shareButtonUnused.setColorFilter(a_2.c(RedactorService.this,
+            shareButtonUnused.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolDisabledColour),
                     PorterDuff.Mode.SRC_ATOP);
         }
 
         // clearButton's click runs redoLast, so it follows the redo count.
         if (annotations.getRedoCount() > 0) {
-            clearButton.setColorFilter(a_2.c(RedactorService.this,
+            clearButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolStandbyColour),
                     PorterDuff.Mode.SRC_ATOP);
         } else {
-            clearButton.setColorFilter(a_2.c(RedactorService.this,
+            clearButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolDisabledColour),
                     PorterDuff.Mode.SRC_ATOP);
         }
@@ -1209,7 +1210,7 @@ public class RedactorService extends Service {
                 }
 
                 penToolActive = true;
-                shapeButton.setColorFilter(a_2.c(RedactorService.this,
+                shapeButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                         com.garrobex.privacyfilter.R.color.toolEnabledColour),
                         PorterDuff.Mode.SRC_ATOP);
 
@@ -1306,7 +1307,7 @@ public class RedactorService extends Service {
                 }
 
                 undoToolActive = true;
-                alterButton.setColorFilter(a_2.c(RedactorService.this,
+                alterButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                         com.garrobex.privacyfilter.R.color.toolEnabledColour),
                         PorterDuff.Mode.SRC_ATOP);
 
@@ -1581,7 +1582,7 @@ public class RedactorService extends Service {
             penToolActive = false;
             Utilities.removeViewSafely(windowManager, shapeToolsView);
             handler.removeCallbacks(autoHideToolsRunnable);
-            shapeButton.setColorFilter(a_2.c(RedactorService.this,
+            shapeButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolStandbyColour),
                     PorterDuff.Mode.SRC_ATOP);
             // Closing the pen panel in any way counts as finishing the pen-size step.
