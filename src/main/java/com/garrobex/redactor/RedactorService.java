@@ -753,8 +753,8 @@ public class RedactorService extends Service {
                 .setSmallIcon(com.garrobex.privacyfilter.R.drawable.ic_redactor_on_24dp)
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
-                .setVisibility(-1)
-                .setPriority(-2)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .build());
     }
 
