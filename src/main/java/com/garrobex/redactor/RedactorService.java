@@ -172,9 +172,9 @@ public class RedactorService extends Service {
 
 	private ImageView expandButton;
 	private ImageView alterButton;
-    private ImageView redoButton;
-	private ImageView clearButton;
-    private ImageView shareButtonUnused;
+    private ImageView undoButton;
+	private ImageView redoButton;
+    private ImageView clearButton;
     private ImageView shareButton;
 
 	private ImageView settingsButton;
@@ -945,10 +945,10 @@ public class RedactorService extends Service {
      */
     private void updateToolColors() {
 
-        // redoButton, alterButton and shareButtonUnused act on executed annotations: undo on click
+        // undoButton, alterButton and clearButton act on executed annotations: undo on click
         // and clear.
         if (annotations.getUndoCount() > 0) {
-            redoButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
+            undoButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolStandbyColour),
                     PorterDuff.Mode.SRC_ATOP);
 
@@ -956,11 +956,11 @@ public class RedactorService extends Service {
                     com.garrobex.privacyfilter.R.color.toolStandbyColour),
                     PorterDuff.Mode.SRC_ATOP);
 
-            shareButtonUnused.setColorFilter(ContextCompat.getColor(RedactorService.this,
+            clearButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolStandbyColour),
                     PorterDuff.Mode.SRC_ATOP);
         } else {
-            redoButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
+            undoButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolDisabledColour),
                     PorterDuff.Mode.SRC_ATOP);
 
@@ -968,18 +968,18 @@ public class RedactorService extends Service {
                     com.garrobex.privacyfilter.R.color.toolDisabledColour),
                     PorterDuff.Mode.SRC_ATOP);
 
-            shareButtonUnused.setColorFilter(ContextCompat.getColor(RedactorService.this,
+            clearButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolDisabledColour),
                     PorterDuff.Mode.SRC_ATOP);
         }
 
-        // clearButton's click runs redoLast, so it follows the redo count.
+        // redoButton's click runs redoLast, so it follows the redo count.
         if (annotations.getRedoCount() > 0) {
-            clearButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
+            redoButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolStandbyColour),
                     PorterDuff.Mode.SRC_ATOP);
         } else {
-            clearButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
+            redoButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolDisabledColour),
                     PorterDuff.Mode.SRC_ATOP);
         }
@@ -1331,9 +1331,9 @@ public class RedactorService extends Service {
         });
 
         // Bound to the undoButton view; a click undoes one annotation and keeps the panel open.
-        redoButton = undoToolsView.findViewById(com.garrobex.privacyfilter.R.id.undoButton);
-        redoButton.getDrawable().setAutoMirrored(true);
-        redoButton.setOnClickListener(new View.OnClickListener() {
+        undoButton = undoToolsView.findViewById(com.garrobex.privacyfilter.R.id.undoButton);
+        undoButton.getDrawable().setAutoMirrored(true);
+        undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 undoLast();
@@ -1343,9 +1343,9 @@ public class RedactorService extends Service {
         });
 
         // Bound to the redoButton view; a click re-applies one undone annotation.
-        clearButton = undoToolsView.findViewById(com.garrobex.privacyfilter.R.id.redoButton);
-        clearButton.getDrawable().setAutoMirrored(true);
-        clearButton.setOnClickListener(new View.OnClickListener() {
+        redoButton = undoToolsView.findViewById(com.garrobex.privacyfilter.R.id.redoButton);
+        redoButton.getDrawable().setAutoMirrored(true);
+        redoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 redoLast();
@@ -1356,8 +1356,8 @@ public class RedactorService extends Service {
 
         // Bound to the clearButton view; a click wipes both layers, empties the current stack and
         // closes the panel.
-        shareButtonUnused = undoToolsView.findViewById(com.garrobex.privacyfilter.R.id.clearButton);
-        shareButtonUnused.setOnClickListener(new View.OnClickListener() {
+        clearButton = undoToolsView.findViewById(com.garrobex.privacyfilter.R.id.clearButton);
+        clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 clearLayers();
