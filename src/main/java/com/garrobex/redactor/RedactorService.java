@@ -95,7 +95,7 @@ public class RedactorService extends Service {
         TUTORIAL_COMPLETE_V1
     }
 
-    private boolean toolsExpanded;
+    private boolean toolsCollapsed;
 
     private TutorialStage tutorialStage;
 
@@ -1115,11 +1115,11 @@ public class RedactorService extends Service {
         expandedToolsView = toolsView.findViewById(com.garrobex.privacyfilter.R.id.redactor_tools_expanded);
 
         expandButton = toolsView.findViewById(com.garrobex.privacyfilter.R.id.expandButton);
-        // expandButton calls setToolsExpanded(false), which brings the full bar back on screen.
+        // expandButton calls setToolsCollapsed(false), which brings the full bar back on screen.
         expandButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setToolsExpanded(false);
+                setToolsCollapsed(false);
             }
         });
 
@@ -1497,7 +1497,7 @@ public class RedactorService extends Service {
                     return true;
                 }
 
-                setToolsExpanded(true);
+                setToolsCollapsed(true);
                 return true;
             }
         });
@@ -1541,8 +1541,8 @@ public class RedactorService extends Service {
      * view; false restores it. On a 1080 px wide display with 48 dp = 144 px, x becomes 936, or
      * -936 in right-to-left layouts.
      */
-    private void setToolsExpanded(boolean expanded) {
-        if (expanded && !toolsExpanded) {
+    private void setToolsCollapsed(boolean collapsed) {
+        if (collapsed && !toolsCollapsed) {
             Point displaySize = getDisplaySize();
             int layoutDirection = getResources().getConfiguration().getLayoutDirection();
             if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
@@ -1552,16 +1552,16 @@ public class RedactorService extends Service {
             }
 
             windowManager.updateViewLayout(toolsView, toolsLayoutParams);
-            toolsExpanded = true;
+            toolsCollapsed = true;
             expandedToolsView.setVisibility(View.GONE);
             collapsedToolsView.setVisibility(View.VISIBLE);
-        } else if (!expanded && toolsExpanded) {
+        } else if (!collapsed && toolsCollapsed) {
             toolsLayoutParams.x = 0;
 
             expandedToolsView.setVisibility(View.VISIBLE);
             collapsedToolsView.setVisibility(View.GONE);
             windowManager.updateViewLayout(toolsView, toolsLayoutParams);
-            toolsExpanded = false;
+            toolsCollapsed = false;
         }
     }
 
@@ -2014,7 +2014,7 @@ public class RedactorService extends Service {
                         // 9.
                         if (tapCount % 3 == 0) {
                             noticeController.show();
-                            setToolsExpanded(false);
+                            setToolsCollapsed(false);
                             handler.postDelayed(hideNoticeRunnable, noticeDelayMs);
 
                         }
