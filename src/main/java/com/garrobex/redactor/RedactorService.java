@@ -457,9 +457,9 @@ public class RedactorService extends Service {
 
     private Point getDisplaySize() {
         Display display = windowManager.getDefaultDisplay();
-        Point structureSize = new Point();
-        display.getSize(structureSize);
-        return structureSize;
+        Point displaySize = new Point();
+        display.getSize(displaySize);
+        return displaySize;
     }
 
     /**
@@ -470,10 +470,10 @@ public class RedactorService extends Service {
         // Recorded here so ConfigChangeReceiver can tell whether the orientation really changed.
         orientation = getResources().getConfiguration().orientation;
 
-        Point structureSize = getDisplaySize();
+        Point displaySize = getDisplaySize();
 
-        committedBitmap = Bitmap.createBitmap(structureSize.x, structureSize.y, Bitmap.Config.ARGB_8888);
-        drawingBitmap = Bitmap.createBitmap(structureSize.x, structureSize.y, Bitmap.Config.ARGB_8888);
+        committedBitmap = Bitmap.createBitmap(displaySize.x, displaySize.y, Bitmap.Config.ARGB_8888);
+        drawingBitmap = Bitmap.createBitmap(displaySize.x, displaySize.y, Bitmap.Config.ARGB_8888);
 
         committedCanvas = new Canvas(committedBitmap);
         drawingCanvas = new Canvas(drawingBitmap);
@@ -520,13 +520,13 @@ public class RedactorService extends Service {
                 // box midline 1110, pointer at 1060.
                 int screenHeight = getDisplaySize().y;
                 int top = (screenHeight / 2);
-                int textBoxTopY = top + (tutorialTextContainer.getHeight() / 2);
-                int textBoxCenter = (textBoxTopY - pointerView.getHeight() / 2);
+                int textBoxMidY = top + (tutorialTextContainer.getHeight() / 2);
+                int pointerY = (textBoxMidY - pointerView.getHeight() / 2);
 
                 tutorialTextContainer.setVisibility(View.VISIBLE);
                 tutorialTextContainer.setTranslationY(top);
-                pointerView.setTranslationY(textBoxCenter);
-                pointerShadowView.setTranslationY(textBoxCenter);
+                pointerView.setTranslationY(pointerY);
+                pointerShadowView.setTranslationY(pointerY);
 
                 // The sliding hint runs in the reading direction of the layout.
                 int layoutDirection = getResources().getConfiguration().getLayoutDirection();
@@ -554,11 +554,11 @@ public class RedactorService extends Service {
 
                 // Callout anchored at the horizontal centre of the button, 12 dp above its top
                 // edge.
-                int[] buttonCentre = new int[2];
-                shapeButton.getLocationOnScreen(buttonCentre);
+                int[] buttonLocation = new int[2];
+                shapeButton.getLocationOnScreen(buttonLocation);
 
-                int x = buttonCentre[0] + shapeButton.getWidth()/2;
-                int y = buttonCentre[1] - Utilities.dpToPx(12.0);
+                int x = buttonLocation[0] + shapeButton.getWidth()/2;
+                int y = buttonLocation[1] - Utilities.dpToPx(12.0);
                 CalloutBuilder callout = new CalloutBuilder(x, y, getString(R.string.tutorial_pen_size_press_hold));
                 tutorialCalloutView.showCallout(callout);
 
@@ -570,11 +570,11 @@ public class RedactorService extends Service {
 
             case TUTORIAL_SHAPE_TOOLS_PRESS:
             {
-                int[] buttonCentre = new int[2];
-                shapeButton.getLocationOnScreen(buttonCentre);
+                int[] buttonLocation = new int[2];
+                shapeButton.getLocationOnScreen(buttonLocation);
 
-                int x = buttonCentre[0] + shapeButton.getWidth()/2;
-                int y = buttonCentre[1] - Utilities.dpToPx(12.0);
+                int x = buttonLocation[0] + shapeButton.getWidth()/2;
+                int y = buttonLocation[1] - Utilities.dpToPx(12.0);
                 CalloutBuilder callout = new CalloutBuilder(x, y, getString(R.string.tutorial_shape_tool_press));
                 tutorialCalloutView.showCallout(callout);
             }
@@ -582,11 +582,11 @@ public class RedactorService extends Service {
 
             case TUTORIAL_UNDO_PRESS:
             {
-                int[] buttonCentre = new int[2];
-                alterButton.getLocationOnScreen(buttonCentre);
+                int[] buttonLocation = new int[2];
+                alterButton.getLocationOnScreen(buttonLocation);
 
-                int x = buttonCentre[0] + alterButton.getWidth()/2;
-                int y = buttonCentre[1] - Utilities.dpToPx(12.0);
+                int x = buttonLocation[0] + alterButton.getWidth()/2;
+                int y = buttonLocation[1] - Utilities.dpToPx(12.0);
                 CalloutBuilder callout = new CalloutBuilder(x, y, getString(R.string.tutorial_undo_press_hold));
                 tutorialCalloutView.showCallout(callout);
             }
@@ -1035,8 +1035,8 @@ public class RedactorService extends Service {
                 RectF rect = (RectF) obj;
                 eraseRectOnLayer(Layer.COMMITTED, rect);
             } else if (obj instanceof RgbColor) {
-                RgbColor color = (RgbColor) obj;
-                eraseCircleOnLayer(Layer.COMMITTED, color);
+                RgbColor circle = (RgbColor) obj;
+                eraseCircleOnLayer(Layer.COMMITTED, circle);
             }
             redrawCommitted();
         }
@@ -1052,8 +1052,8 @@ public class RedactorService extends Service {
                 RectF rect = (RectF) obj;
                 fillRectOnLayer(Layer.COMMITTED, rect);
             } else if (obj instanceof RgbColor) {
-                RgbColor color = (RgbColor) obj;
-                fillCircleOnLayer(Layer.COMMITTED, color);
+                RgbColor circle = (RgbColor) obj;
+                fillCircleOnLayer(Layer.COMMITTED, circle);
             }
         }
     }
@@ -1068,8 +1068,8 @@ public class RedactorService extends Service {
                 RectF rect = (RectF) obj;
                 fillRectOnLayer(Layer.COMMITTED, rect);
             } else if (obj instanceof RgbColor) {
-                RgbColor color = (RgbColor) obj;
-                fillCircleOnLayer(Layer.COMMITTED, color);
+                RgbColor circle = (RgbColor) obj;
+                fillCircleOnLayer(Layer.COMMITTED, circle);
             }
         }
     }
@@ -1241,14 +1241,14 @@ public class RedactorService extends Service {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Converts the offset back to a size in dp and stores it right away; new strokes
                 // read it on ACTION_DOWN.
-                int progress2 = (getResources().getInteger(R.integer.prefRedactorPenMin) + seekBar.getProgress());
+                int penSize = (getResources().getInteger(R.integer.prefRedactorPenMin) + seekBar.getProgress());
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt("pref_redactor_pen_size", progress2);
+                editor.putInt("pref_redactor_pen_size", penSize);
                 editor.apply();
 
                 scheduleAutoHide();
-                setPenSizeHeight(progress2);
+                setPenSizeHeight(penSize);
             }
 
             @Override
@@ -1517,10 +1517,10 @@ public class RedactorService extends Service {
      * Removes the tools bar at once, removes the filter overlay after captureDelayMs, and starts
      * ScreenshotActivity in a new cleared task.
      */
-    private void launchScreenshot(boolean showShareLater) {
+    private void launchScreenshot(boolean delayCapture) {
         Intent newIntent = new Intent(this, ScreenshotActivity.class);
         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        if (showShareLater) {
+        if (delayCapture) {
             newIntent.putExtra("delay-before-capture", true);
         }
         handler.postDelayed(hideFilterRunnable, captureDelayMs);
@@ -1681,15 +1681,15 @@ public class RedactorService extends Service {
     /**
      * The fields are passed to drawCircle as centre x, centre y and radius.
      */
-    private void fillCircleOnLayer(Layer layer, RgbColor color) {
+    private void fillCircleOnLayer(Layer layer, RgbColor circle) {
         switch (layer) {
             case COMMITTED:
-                committedCanvas.drawCircle(color.red, color.green, color.blue, fillPaint);
+                committedCanvas.drawCircle(circle.red, circle.green, circle.blue, fillPaint);
                 committedLayerView.setImageBitmap(committedBitmap);
                 break;
 
             case DRAWING:
-                drawingCanvas.drawCircle(color.red, color.green, color.blue, fillPaint);
+                drawingCanvas.drawCircle(circle.red, circle.green, circle.blue, fillPaint);
                 drawingLayerView.setImageBitmap(drawingBitmap);
                 break;
 
@@ -1699,17 +1699,17 @@ public class RedactorService extends Service {
     }
 
     /**
-     * Arguments are centre x, centre y and radius, despite the l, t, r names.
+     * Arguments are centre x, centre y and radius.
      */
-    private void fillCircleCoordsOnLayer(Layer layer, float l, float t, float r) {
+    private void fillCircleCoordsOnLayer(Layer layer, float cx, float cy, float radius) {
         switch (layer) {
             case COMMITTED:
-                committedCanvas.drawCircle(l, t, r, fillPaint);
+                committedCanvas.drawCircle(cx, cy, radius, fillPaint);
                 committedLayerView.setImageBitmap(committedBitmap);
                 break;
 
             case DRAWING:
-                drawingCanvas.drawCircle(l, t, r, fillPaint);
+                drawingCanvas.drawCircle(cx, cy, radius, fillPaint);
                 drawingLayerView.setImageBitmap(drawingBitmap);
                 break;
 
@@ -1718,15 +1718,15 @@ public class RedactorService extends Service {
         }
     }
 
-    private void eraseCircleCoordsOnLayer(Layer layer, float l, float t, float r) {
+    private void eraseCircleCoordsOnLayer(Layer layer, float cx, float cy, float radius) {
         switch (layer) {
             case COMMITTED:
-                committedCanvas.drawCircle(l, t, r, erasePaint);
+                committedCanvas.drawCircle(cx, cy, radius, erasePaint);
                 committedLayerView.setImageBitmap(committedBitmap);
                 break;
 
             case DRAWING:
-                drawingCanvas.drawCircle(l, t, r, erasePaint);
+                drawingCanvas.drawCircle(cx, cy, radius, erasePaint);
                 drawingLayerView.setImageBitmap(drawingBitmap);
                 break;
 
@@ -1735,15 +1735,15 @@ public class RedactorService extends Service {
         }
     }
 
-    private void eraseCircleOnLayer(Layer layer, RgbColor color) {
+    private void eraseCircleOnLayer(Layer layer, RgbColor circle) {
         switch (layer) {
             case COMMITTED:
-                committedCanvas.drawCircle(color.red, color.green, color.blue, erasePaint);
+                committedCanvas.drawCircle(circle.red, circle.green, circle.blue, erasePaint);
                 committedLayerView.setImageBitmap(committedBitmap);
                 break;
 
             case DRAWING:
-                drawingCanvas.drawCircle(color.red, color.green, color.blue, erasePaint);
+                drawingCanvas.drawCircle(circle.red, circle.green, circle.blue, erasePaint);
                 drawingLayerView.setImageBitmap(drawingBitmap);
                 break;
 

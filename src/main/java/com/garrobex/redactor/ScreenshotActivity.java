@@ -106,12 +106,12 @@ public class ScreenshotActivity extends Activity {
 
             // If the permission dialog was likely shown (slow answer or a delay was requested),
             // wait for it to disappear so that it does not end up in the screen capture.
-            boolean calledFromSplash = getIntent().getBooleanExtra("delay-before-capture", false);
+            boolean delayRequested = getIntent().getBooleanExtra("delay-before-capture", false);
             long duration = System.currentTimeMillis() - captureRequestTime;
             // For example, an answer after 400 ms exceeds the 250 ms threshold and waits
             // getCaptureDelay. An answer within 250 ms is captured at once unless
             // delay-before-capture was set.
-            if (duration > 250 || calledFromSplash) {
+            if (duration > 250 || delayRequested) {
                 Log.i("ScreenshotActivity", "Waiting until dialog dismissed, it is likely that dialog was used in " + duration);
                 handler.postDelayed(new Runnable() {
                     @Override
