@@ -848,8 +848,7 @@ public class RedactorService extends Service {
                 if (window != null) {
                     // The dialog is shown from a service, so it needs the overlay window type to
                     // appear above other apps.
-                    int windowType = Utilities.getOverlayWindowType();
-                    window.setType(windowType);
+                    window.setType(Utilities.getOverlayWindowType());
                     dialogShowing = true;
                     dialog.show();
                 } else {
