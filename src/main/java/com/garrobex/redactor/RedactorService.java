@@ -23,8 +23,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -94,7 +95,7 @@ public class RedactorService extends Service {
         TUTORIAL_COMPLETE_V1
     }
 
-    private boolean toolsExpanded;
+    private boolean toolsCollapsed;
 
     private TutorialStage tutorialStage;
 
@@ -171,9 +172,9 @@ public class RedactorService extends Service {
 
 	private ImageView expandButton;
 	private ImageView alterButton;
-    private ImageView redoButton;
-	private ImageView clearButton;
-    private ImageView shareButtonUnused;
+    private ImageView undoButton;
+	private ImageView redoButton;
+    private ImageView clearButton;
     private ImageView shareButton;
 
 	private ImageView settingsButton;
@@ -360,7 +361,7 @@ public class RedactorService extends Service {
 
         // Opaque fill used for every annotation, on both layers.
         fillPaint = new Paint();
-        fillPaint.setColor(a_2.c(RedactorService.this, com.garrobex.privacyfilter.R.color.colorBlack));
+        fillPaint.setColor(ContextCompat.getColor(RedactorService.this, com.garrobex.privacyfilter.R.color.colorBlack));
         fillPaint.setStyle(Paint.Style.FILL);
 
         // CLEAR sets covered pixels to fully transparent, so it removes a previous preview or an
@@ -456,9 +457,9 @@ public class RedactorService extends Service {
 
     private Point getDisplaySize() {
         Display display = windowManager.getDefaultDisplay();
-        Point structureSize = new Point();
-        display.getSize(structureSize);
-        return structureSize;
+        Point displaySize = new Point();
+        display.getSize(displaySize);
+        return displaySize;
     }
 
     /**
@@ -469,10 +470,10 @@ public class RedactorService extends Service {
         // Recorded here so ConfigChangeReceiver can tell whether the orientation really changed.
         orientation = getResources().getConfiguration().orientation;
 
-        Point structureSize = getDisplaySize();
+        Point displaySize = getDisplaySize();
 
-        committedBitmap = Bitmap.createBitmap(structureSize.x, structureSize.y, Bitmap.Config.ARGB_8888);
-        drawingBitmap = Bitmap.createBitmap(structureSize.x, structureSize.y, Bitmap.Config.ARGB_8888);
+        committedBitmap = Bitmap.createBitmap(displaySize.x, displaySize.y, Bitmap.Config.ARGB_8888);
+        drawingBitmap = Bitmap.createBitmap(displaySize.x, displaySize.y, Bitmap.Config.ARGB_8888);
 
         committedCanvas = new Canvas(committedBitmap);
         drawingCanvas = new Canvas(drawingBitmap);
@@ -507,7 +508,7 @@ public class RedactorService extends Service {
             existing.dismiss();
         }
 
-        shareButton.setColorFilter(a_2.c(RedactorService.this,
+        shareButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                 com.garrobex.privacyfilter.R.color.toolDisabledColour),
                 PorterDuff.Mode.SRC_ATOP);
 
@@ -519,13 +520,13 @@ public class RedactorService extends Service {
                 // box midline 1110, pointer at 1060.
                 int screenHeight = getDisplaySize().y;
                 int top = (screenHeight / 2);
-                int textBoxTopY = top + (tutorialTextContainer.getHeight() / 2);
-                int textBoxCenter = (textBoxTopY - pointerView.getHeight() / 2);
+                int textBoxMidY = top + (tutorialTextContainer.getHeight() / 2);
+                int pointerY = (textBoxMidY - pointerView.getHeight() / 2);
 
                 tutorialTextContainer.setVisibility(View.VISIBLE);
                 tutorialTextContainer.setTranslationY(top);
-                pointerView.setTranslationY(textBoxCenter);
-                pointerShadowView.setTranslationY(textBoxCenter);
+                pointerView.setTranslationY(pointerY);
+                pointerShadowView.setTranslationY(pointerY);
 
                 // The sliding hint runs in the reading direction of the layout.
                 int layoutDirection = getResources().getConfiguration().getLayoutDirection();
@@ -540,7 +541,7 @@ public class RedactorService extends Service {
 
                 // Shape button shown disabled while the first stroke is still pending; its click
                 // and long press are also ignored at this stage.
-                shapeButton.setColorFilter(a_2.c(RedactorService.this,
+                shapeButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                         com.garrobex.privacyfilter.R.color.toolDisabledColour),
                         PorterDuff.Mode.SRC_ATOP);
                 break;
@@ -553,15 +554,15 @@ public class RedactorService extends Service {
 
                 // Callout anchored at the horizontal centre of the button, 12 dp above its top
                 // edge.
-                int[] buttonCentre = new int[2];
-                shapeButton.getLocationOnScreen(buttonCentre);
+                int[] buttonLocation = new int[2];
+                shapeButton.getLocationOnScreen(buttonLocation);
 
-                int x = buttonCentre[0] + shapeButton.getWidth()/2;
-                int y = buttonCentre[1] - Utilities.dpToPx(12.0);
+                int x = buttonLocation[0] + shapeButton.getWidth()/2;
+                int y = buttonLocation[1] - Utilities.dpToPx(12.0);
                 CalloutBuilder callout = new CalloutBuilder(x, y, getString(R.string.tutorial_pen_size_press_hold));
                 tutorialCalloutView.showCallout(callout);
 
-                shapeButton.setColorFilter(a_2.c(RedactorService.this,
+                shapeButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                         com.garrobex.privacyfilter.R.color.toolStandbyColour),
                         PorterDuff.Mode.SRC_ATOP);
                 break;
@@ -569,11 +570,11 @@ public class RedactorService extends Service {
 
             case TUTORIAL_SHAPE_TOOLS_PRESS:
             {
-                int[] buttonCentre = new int[2];
-                shapeButton.getLocationOnScreen(buttonCentre);
+                int[] buttonLocation = new int[2];
+                shapeButton.getLocationOnScreen(buttonLocation);
 
-                int x = buttonCentre[0] + shapeButton.getWidth()/2;
-                int y = buttonCentre[1] - Utilities.dpToPx(12.0);
+                int x = buttonLocation[0] + shapeButton.getWidth()/2;
+                int y = buttonLocation[1] - Utilities.dpToPx(12.0);
                 CalloutBuilder callout = new CalloutBuilder(x, y, getString(R.string.tutorial_shape_tool_press));
                 tutorialCalloutView.showCallout(callout);
             }
@@ -581,11 +582,11 @@ public class RedactorService extends Service {
 
             case TUTORIAL_UNDO_PRESS:
             {
-                int[] buttonCentre = new int[2];
-                alterButton.getLocationOnScreen(buttonCentre);
+                int[] buttonLocation = new int[2];
+                alterButton.getLocationOnScreen(buttonLocation);
 
-                int x = buttonCentre[0] + alterButton.getWidth()/2;
-                int y = buttonCentre[1] - Utilities.dpToPx(12.0);
+                int x = buttonLocation[0] + alterButton.getWidth()/2;
+                int y = buttonLocation[1] - Utilities.dpToPx(12.0);
                 CalloutBuilder callout = new CalloutBuilder(x, y, getString(R.string.tutorial_undo_press_hold));
                 tutorialCalloutView.showCallout(callout);
             }
@@ -603,7 +604,7 @@ public class RedactorService extends Service {
 
             case TUTORIAL_COMPLETE_V1:
                 // Enable the share button coloring now
-                shareButton.setColorFilter(a_2.c(RedactorService.this,
+                shareButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                         com.garrobex.privacyfilter.R.color.toolStandbyColour),
                         PorterDuff.Mode.SRC_ATOP);
 
@@ -746,15 +747,15 @@ public class RedactorService extends Service {
         // Foreground mode under NOTIFICATION_ID keeps the overlay service running; stopFilter
         // removes it with stopForeground(true).
         startForeground(NOTIFICATION_ID,
-                new android.support.v4.a.e.c(this, "com.garrobex.toggle")
-                .a(contentTitle)
-                .b(contentText)
-                .a(com.garrobex.privacyfilter.R.drawable.ic_redactor_on_24dp)
-                .a(pendingIntent)
-                .a(true)
-                .c(-1)
-                .b(-2)
-                .a());
+                new NotificationCompat.Builder(this, "com.garrobex.toggle")
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setSmallIcon(com.garrobex.privacyfilter.R.drawable.ic_redactor_on_24dp)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .build());
     }
 
     /**
@@ -847,8 +848,7 @@ public class RedactorService extends Service {
                 if (window != null) {
                     // The dialog is shown from a service, so it needs the overlay window type to
                     // appear above other apps.
-                    int windowType = Utilities.getOverlayWindowType();
-                    window.setType(windowType);
+                    window.setType(Utilities.getOverlayWindowType());
                     dialogShowing = true;
                     dialog.show();
                 } else {
@@ -944,41 +944,41 @@ public class RedactorService extends Service {
      */
     private void updateToolColors() {
 
-        // redoButton, alterButton and shareButtonUnused act on executed annotations: undo on click
+        // undoButton, alterButton and clearButton act on executed annotations: undo on click
         // and clear.
         if (annotations.getUndoCount() > 0) {
-            redoButton.setColorFilter(a_2.c(RedactorService.this,
+            undoButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolStandbyColour),
                     PorterDuff.Mode.SRC_ATOP);
 
-            alterButton.setColorFilter(a_2.c(RedactorService.this,
+            alterButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolStandbyColour),
                     PorterDuff.Mode.SRC_ATOP);
 
-            shareButtonUnused.setColorFilter(a_2.c(RedactorService.this,
+            clearButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolStandbyColour),
                     PorterDuff.Mode.SRC_ATOP);
         } else {
-            redoButton.setColorFilter(a_2.c(RedactorService.this,
+            undoButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolDisabledColour),
                     PorterDuff.Mode.SRC_ATOP);
 
-            alterButton.setColorFilter(a_2.c(RedactorService.this,
+            alterButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolDisabledColour),
                     PorterDuff.Mode.SRC_ATOP);
 
-            shareButtonUnused.setColorFilter(a_2.c(RedactorService.this,
+            clearButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolDisabledColour),
                     PorterDuff.Mode.SRC_ATOP);
         }
 
-        // clearButton's click runs redoLast, so it follows the redo count.
+        // redoButton's click runs redoLast, so it follows the redo count.
         if (annotations.getRedoCount() > 0) {
-            clearButton.setColorFilter(a_2.c(RedactorService.this,
+            redoButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolStandbyColour),
                     PorterDuff.Mode.SRC_ATOP);
         } else {
-            clearButton.setColorFilter(a_2.c(RedactorService.this,
+            redoButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolDisabledColour),
                     PorterDuff.Mode.SRC_ATOP);
         }
@@ -1034,8 +1034,8 @@ public class RedactorService extends Service {
                 RectF rect = (RectF) obj;
                 eraseRectOnLayer(Layer.COMMITTED, rect);
             } else if (obj instanceof RgbColor) {
-                RgbColor color = (RgbColor) obj;
-                eraseCircleOnLayer(Layer.COMMITTED, color);
+                RgbColor circle = (RgbColor) obj;
+                eraseCircleOnLayer(Layer.COMMITTED, circle);
             }
             redrawCommitted();
         }
@@ -1051,8 +1051,8 @@ public class RedactorService extends Service {
                 RectF rect = (RectF) obj;
                 fillRectOnLayer(Layer.COMMITTED, rect);
             } else if (obj instanceof RgbColor) {
-                RgbColor color = (RgbColor) obj;
-                fillCircleOnLayer(Layer.COMMITTED, color);
+                RgbColor circle = (RgbColor) obj;
+                fillCircleOnLayer(Layer.COMMITTED, circle);
             }
         }
     }
@@ -1067,8 +1067,8 @@ public class RedactorService extends Service {
                 RectF rect = (RectF) obj;
                 fillRectOnLayer(Layer.COMMITTED, rect);
             } else if (obj instanceof RgbColor) {
-                RgbColor color = (RgbColor) obj;
-                fillCircleOnLayer(Layer.COMMITTED, color);
+                RgbColor circle = (RgbColor) obj;
+                fillCircleOnLayer(Layer.COMMITTED, circle);
             }
         }
     }
@@ -1114,11 +1114,11 @@ public class RedactorService extends Service {
         expandedToolsView = toolsView.findViewById(com.garrobex.privacyfilter.R.id.redactor_tools_expanded);
 
         expandButton = toolsView.findViewById(com.garrobex.privacyfilter.R.id.expandButton);
-        // expandButton calls setToolsExpanded(false), which brings the full bar back on screen.
+        // expandButton calls setToolsCollapsed(false), which brings the full bar back on screen.
         expandButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setToolsExpanded(false);
+                setToolsCollapsed(false);
             }
         });
 
@@ -1209,7 +1209,7 @@ public class RedactorService extends Service {
                 }
 
                 penToolActive = true;
-                shapeButton.setColorFilter(a_2.c(RedactorService.this,
+                shapeButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                         com.garrobex.privacyfilter.R.color.toolEnabledColour),
                         PorterDuff.Mode.SRC_ATOP);
 
@@ -1240,14 +1240,14 @@ public class RedactorService extends Service {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Converts the offset back to a size in dp and stores it right away; new strokes
                 // read it on ACTION_DOWN.
-                int progress2 = (getResources().getInteger(R.integer.prefRedactorPenMin) + seekBar.getProgress());
+                int penSize = (getResources().getInteger(R.integer.prefRedactorPenMin) + seekBar.getProgress());
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt("pref_redactor_pen_size", progress2);
+                editor.putInt("pref_redactor_pen_size", penSize);
                 editor.apply();
 
                 scheduleAutoHide();
-                setPenSizeHeight(progress2);
+                setPenSizeHeight(penSize);
             }
 
             @Override
@@ -1306,7 +1306,7 @@ public class RedactorService extends Service {
                 }
 
                 undoToolActive = true;
-                alterButton.setColorFilter(a_2.c(RedactorService.this,
+                alterButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                         com.garrobex.privacyfilter.R.color.toolEnabledColour),
                         PorterDuff.Mode.SRC_ATOP);
 
@@ -1330,9 +1330,9 @@ public class RedactorService extends Service {
         });
 
         // Bound to the undoButton view; a click undoes one annotation and keeps the panel open.
-        redoButton = undoToolsView.findViewById(com.garrobex.privacyfilter.R.id.undoButton);
-        redoButton.getDrawable().setAutoMirrored(true);
-        redoButton.setOnClickListener(new View.OnClickListener() {
+        undoButton = undoToolsView.findViewById(com.garrobex.privacyfilter.R.id.undoButton);
+        undoButton.getDrawable().setAutoMirrored(true);
+        undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 undoLast();
@@ -1342,9 +1342,9 @@ public class RedactorService extends Service {
         });
 
         // Bound to the redoButton view; a click re-applies one undone annotation.
-        clearButton = undoToolsView.findViewById(com.garrobex.privacyfilter.R.id.redoButton);
-        clearButton.getDrawable().setAutoMirrored(true);
-        clearButton.setOnClickListener(new View.OnClickListener() {
+        redoButton = undoToolsView.findViewById(com.garrobex.privacyfilter.R.id.redoButton);
+        redoButton.getDrawable().setAutoMirrored(true);
+        redoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 redoLast();
@@ -1355,8 +1355,8 @@ public class RedactorService extends Service {
 
         // Bound to the clearButton view; a click wipes both layers, empties the current stack and
         // closes the panel.
-        shareButtonUnused = undoToolsView.findViewById(com.garrobex.privacyfilter.R.id.clearButton);
-        shareButtonUnused.setOnClickListener(new View.OnClickListener() {
+        clearButton = undoToolsView.findViewById(com.garrobex.privacyfilter.R.id.clearButton);
+        clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 clearLayers();
@@ -1496,7 +1496,7 @@ public class RedactorService extends Service {
                     return true;
                 }
 
-                setToolsExpanded(true);
+                setToolsCollapsed(true);
                 return true;
             }
         });
@@ -1516,10 +1516,10 @@ public class RedactorService extends Service {
      * Removes the tools bar at once, removes the filter overlay after captureDelayMs, and starts
      * ScreenshotActivity in a new cleared task.
      */
-    private void launchScreenshot(boolean showShareLater) {
+    private void launchScreenshot(boolean delayCapture) {
         Intent newIntent = new Intent(this, ScreenshotActivity.class);
         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        if (showShareLater) {
+        if (delayCapture) {
             newIntent.putExtra("delay-before-capture", true);
         }
         handler.postDelayed(hideFilterRunnable, captureDelayMs);
@@ -1540,8 +1540,8 @@ public class RedactorService extends Service {
      * view; false restores it. On a 1080 px wide display with 48 dp = 144 px, x becomes 936, or
      * -936 in right-to-left layouts.
      */
-    private void setToolsExpanded(boolean expanded) {
-        if (expanded && !toolsExpanded) {
+    private void setToolsCollapsed(boolean collapsed) {
+        if (collapsed && !toolsCollapsed) {
             Point displaySize = getDisplaySize();
             int layoutDirection = getResources().getConfiguration().getLayoutDirection();
             if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
@@ -1551,16 +1551,16 @@ public class RedactorService extends Service {
             }
 
             windowManager.updateViewLayout(toolsView, toolsLayoutParams);
-            toolsExpanded = true;
+            toolsCollapsed = true;
             expandedToolsView.setVisibility(View.GONE);
             collapsedToolsView.setVisibility(View.VISIBLE);
-        } else if (!expanded && toolsExpanded) {
+        } else if (!collapsed && toolsCollapsed) {
             toolsLayoutParams.x = 0;
 
             expandedToolsView.setVisibility(View.VISIBLE);
             collapsedToolsView.setVisibility(View.GONE);
             windowManager.updateViewLayout(toolsView, toolsLayoutParams);
-            toolsExpanded = false;
+            toolsCollapsed = false;
         }
     }
 
@@ -1581,7 +1581,7 @@ public class RedactorService extends Service {
             penToolActive = false;
             Utilities.removeViewSafely(windowManager, shapeToolsView);
             handler.removeCallbacks(autoHideToolsRunnable);
-            shapeButton.setColorFilter(a_2.c(RedactorService.this,
+            shapeButton.setColorFilter(ContextCompat.getColor(RedactorService.this,
                     com.garrobex.privacyfilter.R.color.toolStandbyColour),
                     PorterDuff.Mode.SRC_ATOP);
             // Closing the pen panel in any way counts as finishing the pen-size step.
@@ -1680,15 +1680,15 @@ public class RedactorService extends Service {
     /**
      * The fields are passed to drawCircle as centre x, centre y and radius.
      */
-    private void fillCircleOnLayer(Layer layer, RgbColor color) {
+    private void fillCircleOnLayer(Layer layer, RgbColor circle) {
         switch (layer) {
             case COMMITTED:
-                committedCanvas.drawCircle(color.red, color.green, color.blue, fillPaint);
+                committedCanvas.drawCircle(circle.red, circle.green, circle.blue, fillPaint);
                 committedLayerView.setImageBitmap(committedBitmap);
                 break;
 
             case DRAWING:
-                drawingCanvas.drawCircle(color.red, color.green, color.blue, fillPaint);
+                drawingCanvas.drawCircle(circle.red, circle.green, circle.blue, fillPaint);
                 drawingLayerView.setImageBitmap(drawingBitmap);
                 break;
 
@@ -1698,17 +1698,17 @@ public class RedactorService extends Service {
     }
 
     /**
-     * Arguments are centre x, centre y and radius, despite the l, t, r names.
+     * Arguments are centre x, centre y and radius.
      */
-    private void fillCircleCoordsOnLayer(Layer layer, float l, float t, float r) {
+    private void fillCircleCoordsOnLayer(Layer layer, float cx, float cy, float radius) {
         switch (layer) {
             case COMMITTED:
-                committedCanvas.drawCircle(l, t, r, fillPaint);
+                committedCanvas.drawCircle(cx, cy, radius, fillPaint);
                 committedLayerView.setImageBitmap(committedBitmap);
                 break;
 
             case DRAWING:
-                drawingCanvas.drawCircle(l, t, r, fillPaint);
+                drawingCanvas.drawCircle(cx, cy, radius, fillPaint);
                 drawingLayerView.setImageBitmap(drawingBitmap);
                 break;
 
@@ -1717,15 +1717,15 @@ public class RedactorService extends Service {
         }
     }
 
-    private void eraseCircleCoordsOnLayer(Layer layer, float l, float t, float r) {
+    private void eraseCircleCoordsOnLayer(Layer layer, float cx, float cy, float radius) {
         switch (layer) {
             case COMMITTED:
-                committedCanvas.drawCircle(l, t, r, erasePaint);
+                committedCanvas.drawCircle(cx, cy, radius, erasePaint);
                 committedLayerView.setImageBitmap(committedBitmap);
                 break;
 
             case DRAWING:
-                drawingCanvas.drawCircle(l, t, r, erasePaint);
+                drawingCanvas.drawCircle(cx, cy, radius, erasePaint);
                 drawingLayerView.setImageBitmap(drawingBitmap);
                 break;
 
@@ -1734,15 +1734,15 @@ public class RedactorService extends Service {
         }
     }
 
-    private void eraseCircleOnLayer(Layer layer, RgbColor color) {
+    private void eraseCircleOnLayer(Layer layer, RgbColor circle) {
         switch (layer) {
             case COMMITTED:
-                committedCanvas.drawCircle(color.red, color.green, color.blue, erasePaint);
+                committedCanvas.drawCircle(circle.red, circle.green, circle.blue, erasePaint);
                 committedLayerView.setImageBitmap(committedBitmap);
                 break;
 
             case DRAWING:
-                drawingCanvas.drawCircle(color.red, color.green, color.blue, erasePaint);
+                drawingCanvas.drawCircle(circle.red, circle.green, circle.blue, erasePaint);
                 drawingLayerView.setImageBitmap(drawingBitmap);
                 break;
 
@@ -2013,7 +2013,7 @@ public class RedactorService extends Service {
                         // 9.
                         if (tapCount % 3 == 0) {
                             noticeController.show();
-                            setToolsExpanded(false);
+                            setToolsCollapsed(false);
                             handler.postDelayed(hideNoticeRunnable, noticeDelayMs);
 
                         }
