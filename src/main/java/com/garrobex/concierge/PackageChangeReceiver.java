@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.util.Preconditions;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
   private List<PackageChangeListener> listeners = new ArrayList<PackageChangeListener>();
 
   public PackageChangeReceiver(String packageName) {
-    com.a.a.a.a.a(!TextUtils.isEmpty(packageName));
+    Preconditions.checkArgument(!TextUtils.isEmpty(packageName));
     this.packageName = packageName;
   }
 
