@@ -61,8 +61,6 @@ class BinderWatcher {
    * @return true if the client is connected
    */
   boolean isConnected() {
-    boolean unsynchronizedState = connected;
-
     synchronized (lock) {
       return connected;
     }
