@@ -53,13 +53,13 @@ public abstract class DependencyCheck implements ConciergeSupport.ConciergeListe
     DependencyReport result = ConciergeManager.getInstance().checkLicenses(context);
 
     if (result.isSatisfied()) {
-      ConciergeManager.getInstance().addIndependentListener(context, createResultCallback());
+      ConciergeManager.getInstance().addIndependentListener(context, createPermissionListener());
     } else {
       checkDependencies(result);
     }
   }
 
-  private PermissionResultListener createResultCallback() {
+  private PermissionResultListener createPermissionListener() {
     return new PermissionResultListener() {
       @Override
       public void onPermissionResult(PermissionResult result) {
