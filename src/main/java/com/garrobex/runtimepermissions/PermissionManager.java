@@ -9,7 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v4.content.a_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -195,13 +196,13 @@ public class PermissionManager {
                     String.format(c.getString(Resources2.Strings.apiconcierge_notification_default_text), c.getString(c.getApplicationInfo().labelRes))
                     : c.getString(permissionRequest.getLayoutRes());
 
-            android.support.v4.a.e.c builder = new android.support.v4.a.e.c(permissionRequest.getContext())
-                    .a(pendingIntent)
-                    .a(c.getApplicationInfo().icon)
-                    .a(notifMessage)
-                    .b(notifText);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(permissionRequest.getContext())
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(c.getApplicationInfo().icon)
+                    .setContentTitle(notifMessage)
+                    .setContentText(notifText);
 
-            Notification notif = builder.a(new android.support.v4.a.e.b().a(notifText)).a();
+            Notification notif = builder.setStyle(new NotificationCompat.BigTextStyle().bigText(notifText)).build();
             NotificationManager notifyMgr = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             notifyMgr.notify(919191, notif);
         }
@@ -241,7 +242,7 @@ public class PermissionManager {
     }
 
     public static boolean isGranted(Context context, String permissionName) {
-        return a_2.b(context, permissionName) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permissionName) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isEntryGranted(Context context, Permission permission) {
