@@ -98,8 +98,8 @@ public class PermissionManager {
 
         Intent permissionIntent = new Intent(context, BbciSkullAndCrossbonesActivity.class);
         // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
-        final boolean started = context instanceof Activity;
-        if (!started) {
+        final boolean isActivity = context instanceof Activity;
+        if (!isActivity) {
             permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(permissionIntent);
@@ -122,14 +122,14 @@ public class PermissionManager {
      * @param context The app's context
      * @param permissionName The name of the permission to apply the result
      * @param grant If it is true, the permission was granted.
-     * @param hasNeverAsk Whether the grant has to be verified again next time
+     * @param verifyAgain Whether the grant has to be verified again next time
      */
-    public static void storeGrantState(Context context, String permissionName, boolean grant, boolean hasNeverAsk) {
+    public static void storeGrantState(Context context, String permissionName, boolean grant, boolean verifyAgain) {
         SharedPreferences preferences = context.getSharedPreferences("com.garrobex.runtimepermissions.shared_preferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         // ".verify.again" set to true makes isEntryGranted() treat the sticky permission as not
         // granted, whatever ".granted" holds.
-        editor.putBoolean(permissionName + ".granted", grant).putBoolean(permissionName + ".verify.again", hasNeverAsk).apply();
+        editor.putBoolean(permissionName + ".granted", grant).putBoolean(permissionName + ".verify.again", verifyAgain).apply();
         grantedCache.put(permissionName, grant);
     }
 
@@ -137,8 +137,8 @@ public class PermissionManager {
         PermissionRequest req = pendingRequests.get(requestId);
         Intent permissionIntent = new Intent(req.getContext(), PermissionRequestActivity.class);
         permissionIntent.putExtra("permissionRequestId", requestId);
-        final boolean started = req.getContext() instanceof Activity;
-        if (!started) {
+        final boolean isActivity = req.getContext() instanceof Activity;
+        if (!isActivity) {
             permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
@@ -182,14 +182,14 @@ public class PermissionManager {
         boolean hasBeenRun = settings.getBoolean("com.garrobex.runtimepermissions.shared_preferences.has_been_run", false);
 
         if (hasBeenRun && oldPermissionRequest == null) {
-            Intent requestActivity = new Intent(permissionRequest.getContext(), PermissionRequestActivity.class);
-            requestActivity.putExtra("permissionRequest", permissionRequest);
+            Intent requestIntent = new Intent(permissionRequest.getContext(), PermissionRequestActivity.class);
+            requestIntent.putExtra("permissionRequest", permissionRequest);
 
             // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent, so the
             // notification always opens the latest request. The same constant is the notification
             // ID that cancelNotification() removes.
             PendingIntent pendingIntent = PendingIntent.getActivity(permissionRequest.getContext(), 919191,
-                    requestActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+                    requestIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String notifMessage = (permissionRequest.getMessageRes() == 0) ? c.getString(Resources2.Strings.apiconcierge_notification_default_title) : c.getString(permissionRequest.getMessageRes());
             String notifText = (permissionRequest.getLayoutRes() == 0) ?
@@ -288,20 +288,20 @@ public class PermissionManager {
             return null;
         }
 
-        PermissionRequest parcelable = intent.getParcelableExtra("permissionRequest");
-        if (parcelable == null) {
+        PermissionRequest submittedRequest = intent.getParcelableExtra("permissionRequest");
+        if (submittedRequest == null) {
             return null;
         }
 
         // Fill the listener to be able to notify the listener with the request
-        PermissionRequest request = new PermissionRequest.Builder(parcelable)
+        PermissionRequest request = new PermissionRequest.Builder(submittedRequest)
                 .setListener(listener)
                 .setPendingIntent((PendingIntent) null)
                 .build();
         deliverResults(request);
 
         // We return the originally-submitted request
-        return parcelable;
+        return submittedRequest;
     }
 
     private static void notifyCompleted(PermissionRequest request) {

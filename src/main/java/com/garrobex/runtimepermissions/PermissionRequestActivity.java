@@ -239,7 +239,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
         }
 
         // The app label resource fills the %s placeholder in the messages below.
-        int apiconciergeIcon = getApplicationInfo().labelRes;
+        int appLabelResId = getApplicationInfo().labelRes;
 
         // Some branches below leave the positive button ID at 0.
         positiveButtonResId = 0;
@@ -250,7 +250,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
             // The quantity form follows the number of permissions, e.g. 1 picks the singular
             // wording.
             message = getResources().getQuantityString(messageResId, permissions.size());
-            message = String.format(message, getString(apiconciergeIcon));
+            message = String.format(message, getString(appLabelResId));
 
             // Add explanation if permission only request is 1
             if (permissions.size() == 1) {
@@ -285,7 +285,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
                 }
             }
 
-            message = String.format(message, getString(apiconciergeIcon));
+            message = String.format(message, getString(appLabelResId));
         } else {
             if (mPermissionDenied) {
                 negativeButtonResId = Resources2.Strings.apiconcierge_permission_dialog_back;
@@ -316,17 +316,17 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
         permissionDialog.setShowLearnMore(false);
 
         String message;
-        final int apiConciergeIcon = getApplicationInfo().labelRes;
-        int negativeButtonStringId = Resources2.Strings.apiconcierge_permission_dialog_exit;
-        int positiveButtonStringId = Resources2.Strings.apiconcierge_permission_dialog_settings;
+        final int appLabelResId = getApplicationInfo().labelRes;
+        int exitButtonStringId = Resources2.Strings.apiconcierge_permission_dialog_exit;
+        int settingsButtonStringId = Resources2.Strings.apiconcierge_permission_dialog_settings;
 
-        message = String.format(getString(Resources2.Strings.apiconcierge_skull_and_crossbones_message), getString(apiConciergeIcon));
+        message = String.format(getString(Resources2.Strings.apiconcierge_skull_and_crossbones_message), getString(appLabelResId));
 
         permissionDialog.setMessage(message);
         // The positive slot gets the exit label and the negative slot the settings label.
         // onDialogButtonClicked() matches this: positive exits, negative opens settings.
-        permissionDialog.setPositiveButtonStringId(negativeButtonStringId);
-        permissionDialog.setNegativeButtonStringId(positiveButtonStringId);
+        permissionDialog.setPositiveButtonStringId(exitButtonStringId);
+        permissionDialog.setNegativeButtonStringId(settingsButtonStringId);
         return permissionDialog;
     }
 
@@ -463,8 +463,8 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
                 rationalesIcons.add(p.getLearnMore());
             }
         }
-        final Intent learnMoreActivity = LearnMoreActivity.buildIntent(this, rationales, rationalesIcons);
-        startActivity(learnMoreActivity, null);
+        final Intent learnMoreIntent = LearnMoreActivity.buildIntent(this, rationales, rationalesIcons);
+        startActivity(learnMoreIntent, null);
     }
 
     @Override

@@ -81,17 +81,17 @@ abstract class PermissionUtils
 	
 	/**
 	 * Opens the system's application settings for the given application
-	 * @param packageName application package uri
+	 * @param packageUri application package uri
 	 * @param ctx valid application context
 	 */
-	static void openAppSettings(Uri packageName, Context ctx)
+	static void openAppSettings(Uri packageUri, Context ctx)
 	{
 		assertNotNull(ctx);
 		try
 		{
 			// FLAG_ACTIVITY_NEW_TASK is required when ctx is not an Activity. CLEAR_TASK replaces
 			// any settings task that is already open.
-			final Intent appSettings = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageName);
+			final Intent appSettings = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri);
 			appSettings.addCategory(Intent.CATEGORY_DEFAULT);
 			appSettings.setFlags(
 					Intent.FLAG_ACTIVITY_NEW_TASK |
