@@ -41,34 +41,34 @@ public class LearnMoreActivity extends Activity {
         Intent intent = getIntent();
 
         // Rationales are required. With none, the activity closes before any layout is set.
-        ArrayList<String> mRationales = intent.getStringArrayListExtra("com.garrobex.intent.extra.EXTRA_RATIONALE_STRINGS");
-        if (mRationales == null || mRationales.size() == 0) {
+        ArrayList<String> rationales = intent.getStringArrayListExtra("com.garrobex.intent.extra.EXTRA_RATIONALE_STRINGS");
+        if (rationales == null || rationales.size() == 0) {
             Log.e(TAG, "Missing list of rationales");
             finish();
             return;
         }
 
-        ArrayList<String> mRationaleIcons = intent.getStringArrayListExtra("com.garrobex.intent.extra.EXTRA_RATIONALE_ICONS");
+        ArrayList<String> rationaleIcons = intent.getStringArrayListExtra("com.garrobex.intent.extra.EXTRA_RATIONALE_ICONS");
 
         // A missing or empty icon list is filled with APPLICATION once per rationale, so the
         // length check below passes. For example, 3 rationales and no icons give 3 ×
         // "APPLICATION".
-        if(mRationaleIcons == null || mRationaleIcons.size() == 0) {
+        if(rationaleIcons == null || rationaleIcons.size() == 0) {
             Log.i(TAG, String.format("%s icon list supplied, defaulting to the application icon",
-                                     mRationaleIcons == null ? "No" : "Empty"));
-            if(mRationaleIcons == null)
-                mRationaleIcons = new ArrayList<>(mRationales.size());
+                                     rationaleIcons == null ? "No" : "Empty"));
+            if(rationaleIcons == null)
+                rationaleIcons = new ArrayList<>(rationales.size());
 
-            for(int i = 0;i < mRationales.size();++i)
-                mRationaleIcons.add(RationaleIcon.APPLICATION.toString());
+            for(int i = 0;i < rationales.size();++i)
+                rationaleIcons.add(RationaleIcon.APPLICATION.toString());
         }
 
         // Icons pair with rationales by index. Any length difference closes the activity.
-        if (mRationales.size() != mRationaleIcons.size()) {
+        if (rationales.size() != rationaleIcons.size()) {
             Log.e(TAG, String.format("Mismatch between length of supplied rationales (%d) "
                                      + "and icons (%d)",
-                                     mRationales.size(),
-                                     mRationaleIcons.size()));
+                                     rationales.size(),
+                                     rationaleIcons.size()));
             finish();
             return;
         }
@@ -82,7 +82,7 @@ public class LearnMoreActivity extends Activity {
         // label as its one argument.
         textView.setText(Html.fromHtml(
                 String.format(getResources().getQuantityString(Resources2.Messages.apiconcierge_learn_more_message,
-                                                               mRationales.size()),
+                                                               rationales.size()),
                               getString(applicationInfo.labelRes))));
 
         LinearLayout linearLayout;
@@ -93,18 +93,18 @@ public class LearnMoreActivity extends Activity {
 
         // This is the default icon for every row. It is kept when the name is null or unknown, or
         // maps to id 0.
-        Integer mIconResId = getApplicationInfo().icon;
+        Integer defaultIconResId = getApplicationInfo().icon;
 
         String contentDescription =
                 String.format(getString(Resources2.Strings.apiconcierge_learn_more_rationale_icon_content_description),
                               getString(getApplicationInfo().labelRes));
 
-        for (int i = 0; i < mRationales.size(); ++i) {
-            String rationale = mRationales.get(i);
-            String rationaleIcon = mRationaleIcons.get(i);
+        for (int i = 0; i < rationales.size(); ++i) {
+            String rationale = rationales.get(i);
+            String rationaleIcon = rationaleIcons.get(i);
             Log.v(TAG, String.format("onCreate: rationale (%s), icon (%s)", rationale, rationaleIcon));
 
-            Integer iconResId = mIconResId;
+            Integer iconResId = defaultIconResId;
 
             if(rationaleIcon != null) {
                 // valueOf throws IllegalArgumentException for an unknown name. The row then keeps
@@ -154,7 +154,7 @@ public class LearnMoreActivity extends Activity {
      * "PHONE"]. rationaleIcons must be at least as long as rationales.
      */
     public static Intent buildIntent(Context applicationContext, ArrayList<String> rationales, ArrayList<RationaleIcon> rationaleIcons) {
-        HashMap<String, RationaleIcon> tmpMap = new LinkedHashMap<>();
+        HashMap<String, RationaleIcon> firstIconByRationale = new LinkedHashMap<>();
 
         for(int i = 0; i < rationales.size(); ++i) {
             final String rationale = rationales.get(i);
@@ -162,27 +162,27 @@ public class LearnMoreActivity extends Activity {
 
             // Checks containsKey rather than a null get, so a first null icon still wins over
             // later ones.
-            if(!tmpMap.containsKey(rationale))
-                tmpMap.put(rationale, rationaleIcon);
+            if(!firstIconByRationale.containsKey(rationale))
+                firstIconByRationale.put(rationale, rationaleIcon);
         }
 
-        ArrayList<String> tmpRationales = new ArrayList<>(new LinkedHashSet<>(rationales));
-        ArrayList<String> tmpIcons = new ArrayList<>(tmpRationales.size());
+        ArrayList<String> uniqueRationales = new ArrayList<>(new LinkedHashSet<>(rationales));
+        ArrayList<String> iconNames = new ArrayList<>(uniqueRationales.size());
 
-        for(String rationale : tmpRationales) {
-            final RationaleIcon rationaleIcon = tmpMap.get(rationale);
+        for(String rationale : uniqueRationales) {
+            final RationaleIcon rationaleIcon = firstIconByRationale.get(rationale);
             // A null icon is sent as null, and onCreate shows the application icon for that row.
             final String icon = rationaleIcon != null ? rationaleIcon.toString() : null;
 
-            tmpIcons.add(icon);
+            iconNames.add(icon);
 
             Log.v(TAG, String.format("buildIntent: rationale (%s), icon (%s)", rationale, icon));
         }
 
         Intent activityIntent = new Intent(applicationContext, LearnMoreActivity.class);
 
-        activityIntent.putStringArrayListExtra("com.garrobex.intent.extra.EXTRA_RATIONALE_STRINGS", tmpRationales);
-        activityIntent.putStringArrayListExtra("com.garrobex.intent.extra.EXTRA_RATIONALE_ICONS", tmpIcons);
+        activityIntent.putStringArrayListExtra("com.garrobex.intent.extra.EXTRA_RATIONALE_STRINGS", uniqueRationales);
+        activityIntent.putStringArrayListExtra("com.garrobex.intent.extra.EXTRA_RATIONALE_ICONS", iconNames);
 
         return activityIntent;
     }
