@@ -296,7 +296,7 @@ public class PermissionManager {
         // Fill the listener to be able to notify the listener with the request
         PermissionRequest request = new PermissionRequest.Builder(submittedRequest)
                 .setListener(listener)
-                .setPendingIntent((PendingIntent) null)
+                .setPendingIntent(null)
                 .build();
         deliverResults(request);
 
