@@ -9,6 +9,6 @@ import android.os.RemoteException;
  */
 public interface TelemetryBundleService extends IInterface {
 
-    public long submitBundle(Bundle b) throws RemoteException;
+    public long submitBundle(Bundle bundle) throws RemoteException;
 
 }

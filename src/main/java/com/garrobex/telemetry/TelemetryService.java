@@ -8,6 +8,6 @@ import android.os.RemoteException;
  */
 public interface TelemetryService extends IInterface {
 
-    public long sendEvent(int param_id, int version, int app_id, int magicSeed, int capacity, String identification, String content) throws RemoteException;
-    public int flushEvent(long param_id, String content) throws RemoteException;
+    public long sendEvent(int eventId, int id1, int id2, int id3, int id4, String packageName, String command) throws RemoteException;
+    public int flushEvent(long euid, String command) throws RemoteException;
 }
