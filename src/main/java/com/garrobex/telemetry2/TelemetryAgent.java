@@ -74,7 +74,7 @@ public class TelemetryAgent extends ContextWrapper {
     }
 
     // bind should be used for managed agents, unmanaged agents should not call this directly
-    boolean bind2() {
+    boolean bind() {
         // Starts the service first and binds only if the start succeeded and the state is UNBOUND.
         // The return value reports the start, not the bind.
         if (!managed) {
@@ -174,7 +174,7 @@ public class TelemetryAgent extends ContextWrapper {
                     return ResultCode.BIND_TO_SERVICE_ERROR;
                 }
 
-                if (!bind2()) {
+                if (!bind()) {
                     Logger.error("apiDDT", "Could not send event due to unbound service");
                     return ResultCode.BIND_TO_SERVICE_ERROR;
                 }
@@ -375,7 +375,7 @@ public class TelemetryAgent extends ContextWrapper {
 
                 lock.lock();
 
-                // Re-checked under lock because the state may have changed since bind2 started
+                // Re-checked under lock because the state may have changed since bind started
                 // this thread.
                 if (bindState == BindState.UNBOUND) {
                     Logger.info("apiDDT", "BindService: " + describeTransition(BindState.BINDING));

@@ -33,7 +33,7 @@ public final class TelemetryManager {
     public static synchronized void init(Context aContext) {
         context = aContext.getApplicationContext();
         buildType = Build.TYPE;
-        // The agents bind to the service themselves (TelemetryAgent.bind2) and consent is checked
+        // The agents bind to the service themselves (TelemetryAgent.bind) and consent is checked
         // before every send.
         managed = true;
         agents.put(Integer.MAX_VALUE, new TelemetryAgent(context, managed));
