@@ -66,7 +66,7 @@ public enum ResultCode {
      * This replaces the set rather than adding to it: afterwards it holds only the given
      * destination. This state lives on the shared constant.
      */
-    void addDestination(Destination destination) {
+    void setDestination(Destination destination) {
         this.destinations = EnumSet.noneOf(Destination.class);
         destinations.add(destination);
     }

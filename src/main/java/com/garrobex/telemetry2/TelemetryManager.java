@@ -104,14 +104,14 @@ public final class TelemetryManager {
 
     private static ResultCode sendTelemetryEvent(TelemetryAgent agent, TelemetryEvent event) {
         ResultCode resultcode = ResultCode.NO_ERROR;
-        resultcode.addDestination(ResultCode.Destination.TELEMETRY);
+        resultcode.setDestination(ResultCode.Destination.TELEMETRY);
         // Managed agents check consent before every send. Unmanaged agents never reach
         // isTelemetryEnabled, because that method throws for them.
         if (managed && !isTelemetryEnabled()) {
             if (managed) {
                 resultcode = ResultCode.TELEMETRY_CONSENT_NOT_GRANTED;
                 Logger.debug("apiDDT", "Telemetry Event not sent - " + resultcode.getMessage());
-                resultcode.addDestination(ResultCode.Destination.TELEMETRY);
+                resultcode.setDestination(ResultCode.Destination.TELEMETRY);
             }
         } else {
             // A queued event returns NO_ERROR; actual delivery happens later on the agent's
@@ -119,7 +119,7 @@ public final class TelemetryManager {
             resultcode = agent.send(event);
             if (resultcode.isError()) {
                 Logger.error("apiDDT", "Failed to send Telemetry Event - " + resultcode.getMessage());
-                resultcode.addDestination(ResultCode.Destination.TELEMETRY);
+                resultcode.setDestination(ResultCode.Destination.TELEMETRY);
             }
         }
         return resultcode;
@@ -140,7 +140,7 @@ public final class TelemetryManager {
 
         if (result.isError()) {
             Logger.error("apiDDT", "Failed to send dianostics event" + result.getMessage());
-            result.addDestination(ResultCode.Destination.DIAGNOSTICS);
+            result.setDestination(ResultCode.Destination.DIAGNOSTICS);
         } else {
             Logger.info("apiDDT", "Done send diag event creator id " + event.getCreatorId());
         }
