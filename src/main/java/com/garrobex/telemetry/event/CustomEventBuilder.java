@@ -52,13 +52,13 @@ public class CustomEventBuilder extends TimedEventBuilder {
         List<String> superNonModifiableAttributes = super.getReservedAttributes();
 
         // Merge
-        List<String> modifiableAttributes = new ArrayList<>(nonModifiableAttributes.size() + superNonModifiableAttributes.size());
-        modifiableAttributes.addAll(nonModifiableAttributes);
-        modifiableAttributes.addAll(superNonModifiableAttributes);
+        List<String> reservedAttributes = new ArrayList<>(nonModifiableAttributes.size() + superNonModifiableAttributes.size());
+        reservedAttributes.addAll(nonModifiableAttributes);
+        reservedAttributes.addAll(superNonModifiableAttributes);
 
-        Logger.verbose("apiDDT","CustomEventBuilder.getReservedAttributes()  - # Total Reserved Attributes="+modifiableAttributes.size());
+        Logger.verbose("apiDDT","CustomEventBuilder.getReservedAttributes()  - # Total Reserved Attributes="+reservedAttributes.size());
 
-        return modifiableAttributes;
+        return reservedAttributes;
     }
 
 }
