@@ -19,21 +19,21 @@ import org.json.JSONObject;
  */
 public class EventRecord {
     protected EventKinds.EventKind kind;
-    protected TelemetryEvent attributes;
+    protected TelemetryEvent event;
     protected long timestamp;
 
     protected EventRecord(EventKinds.EventKind kind, AppInfo appInfo) {
-        attributes = new TelemetryEvent(kind.getEventCode() | 0x40000000);
+        event = new TelemetryEvent(kind.getEventCode() | 0x40000000);
         this.kind = kind;
         timestamp = 0;
     }
 
     public void setAttribute(String name, Object value) {
-        attributes.putAttribute(name, value);
+        event.putAttribute(name, value);
     }
 
     public Object getAttribute(String name) {
-        return attributes.getAttribute(name);
+        return event.getAttribute(name);
     }
 
     protected ResultCode send() throws RemoteException {
@@ -48,8 +48,8 @@ public class EventRecord {
 
             ResultCode result;
             result = toUserHandle==null ?
-                    TelemetryManager.sendEvent(attributes) :
-                    TelemetryManager.sendEvent(attributes, toUserHandle);
+                    TelemetryManager.sendEvent(event) :
+                    TelemetryManager.sendEvent(event, toUserHandle);
 
             // timestamp is updated only when the call returns without a RemoteException. The
             // exception is logged and then rethrown to the caller.
@@ -66,7 +66,7 @@ public class EventRecord {
     public String toString() {
         JSONObject eventJson = new JSONObject();
 
-        Map<String, ?> keyValueMap = attributes.getAttributes();
+        Map<String, ?> keyValueMap = event.getAttributes();
 
         // Values that JSON cannot encode are logged and left out; the other keys are still
         // written.
@@ -90,11 +90,11 @@ public class EventRecord {
     }
 
     private void addTimestamp() {
-        attributes.putAttribute("time", String.valueOf(System.currentTimeMillis()));
+        event.putAttribute("time", String.valueOf(System.currentTimeMillis()));
     }
 
     public Map<String, Object> getAttributes() {
-        return attributes.getAttributes();
+        return event.getAttributes();
     }
 
 }
