@@ -133,20 +133,17 @@ public class EventBuilder {
 
         validateAttributes();
         setReservedAttributes();
-        ErrorCodeException eventException = null;
 
         String appName = (String) eventRecord.getAttribute("appname");
         if (appName == null || appName.isEmpty()) {
             Logger.error("apiDDT", "Event is invalid: Null or empty application name in event");
-            eventException = new ErrorCodeException(-2);
-            throw eventException;
+            throw new ErrorCodeException(-2);
         } else {
 
             String appVersion = (String) eventRecord.getAttribute("appversion");
             if (appVersion == null || appVersion.isEmpty()) {
                 Logger.error("apiDDT", "Event is invalid: Null or empty application version in event");
-                eventException = new ErrorCodeException(-3);
-                throw eventException;
+                throw new ErrorCodeException(-3);
             }
         }
 
@@ -158,18 +155,15 @@ public class EventBuilder {
         // requires a name; and funnelExited requires both a name and a step.
         if (funnel != null && funnel.isEmpty()) {
             Logger.error("apiDDT", "Event is invalid: The funnel name is empty in event");
-            eventException = new ErrorCodeException(-6);
-            throw eventException;
+            throw new ErrorCodeException(-6);
         }
         if (funnelStep != null && funnel == null) {
             Logger.error("apiDDT", "Event is invalid: The funnel step was set, but funnel name is not set or is empty in event");
-            eventException = new ErrorCodeException(-6);
-            throw eventException;
+            throw new ErrorCodeException(-6);
         }
         if (funnelExited != null && (funnel == null || funnelStep == null)) {
             Logger.error("apiDDT", "Event is invalid: Funnel exited is set but funnel name or step is not");
-            eventException = new ErrorCodeException(-6);
-            throw eventException;
+            throw new ErrorCodeException(-6);
         }
 
         // Set only after every check above has passed.
