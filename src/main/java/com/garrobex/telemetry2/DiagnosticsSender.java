@@ -108,8 +108,8 @@ class DiagnosticsSender extends ContextWrapper {
             } catch (RemoteException remote) {
                 Logger.error("apiDDT", remote.toString());
                 return ResultCode.SEND_REMOTE_EXCEPTION_ERROR;
-            } catch (SecurityException remote) {
-                Logger.error("apiDDT", remote.toString());
+            } catch (SecurityException e) {
+                Logger.error("apiDDT", e.toString());
                 return ResultCode.SEND_SECURITY_EXCEPTION_ERROR;
             } catch (Exception e) {
                 Logger.error("apiDDT", e.toString());
@@ -144,11 +144,11 @@ class DiagnosticsSender extends ContextWrapper {
         } catch (RemoteException remote) {
             Logger.error("apiDDT", remote.toString());
             return ResultCode.SEND_REMOTE_EXCEPTION_ERROR;
-        } catch (SecurityException remote) {
-            Logger.error("apiDDT", remote.toString());
+        } catch (SecurityException e) {
+            Logger.error("apiDDT", e.toString());
             return ResultCode.SEND_SECURITY_EXCEPTION_ERROR;
-        } catch (Exception remote) {
-            Logger.error("apiDDT", remote.toString());
+        } catch (Exception e) {
+            Logger.error("apiDDT", e.toString());
             return ResultCode.SEND_EVENT_ERROR;
         }
         // check if we have been able to send the event to diagnostics
