@@ -1,9 +1,9 @@
 package com.garrobex.widget.viewCarousel;
 
 import android.content.Context;
-import android.support.v7.widget.j;
+import android.widget.ImageButton;
 
-class OverlayDot extends j {
+class OverlayDot extends ImageButton {
 
     /**
      * The value stays -1 until updateDots assigns it when the dot is created.
