@@ -18,17 +18,17 @@ class PageChangeForwarder implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrolled(int index, float offset, int offset2) {
+    public void onPageScrolled(int index, float offset, int offsetPixels) {
         // In RTL the index becomes the logical current page, not the scrolled position, while the
         // offsets pass through unchanged.
         if(TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
             index = carousel.getCurrentPage();
         }
         for(ViewPager.OnPageChangeListener listener: carousel.getOnPageChangeListeners()){
-            listener.onPageScrolled(index, offset, offset2);
+            listener.onPageScrolled(index, offset, offsetPixels);
         }
-        for(ViewCarousel.PageListener listener: carousel.getmViewCarouselListeners()){
-            listener.onPageScrolled(index, offset, offset2);
+        for(ViewCarousel.PageListener listener: carousel.getCarouselListeners()){
+            listener.onPageScrolled(index, offset, offsetPixels);
         }
     }
 
@@ -42,7 +42,7 @@ class PageChangeForwarder implements ViewPager.OnPageChangeListener {
         for(ViewPager.OnPageChangeListener listener: carousel.getOnPageChangeListeners()){
             listener.onPageSelected(position);
         }
-        for(ViewCarousel.PageListener listener: carousel.getmViewCarouselListeners()){
+        for(ViewCarousel.PageListener listener: carousel.getCarouselListeners()){
             listener.onPageSelected(position);
         }
     }
@@ -53,7 +53,7 @@ class PageChangeForwarder implements ViewPager.OnPageChangeListener {
         for(ViewPager.OnPageChangeListener listener: carousel.getOnPageChangeListeners()){
             listener.onPageScrollStateChanged(state);
         }
-        for(ViewCarousel.PageListener listener: carousel.getmViewCarouselListeners()){
+        for(ViewCarousel.PageListener listener: carousel.getCarouselListeners()){
             listener.onPageScrollStateChanged(state);
         }
         // The overlay refresh runs after the listeners on every state change: drag start, settle

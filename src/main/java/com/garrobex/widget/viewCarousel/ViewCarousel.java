@@ -120,10 +120,10 @@ public class ViewCarousel extends RelativeLayout {
     @Override
     protected Parcelable onSaveInstanceState() {
         Parcelable existingState = super.onSaveInstanceState();
-        Bundle roar = new Bundle();
-        roar.putParcelable("VIEW_CAROUSEL_SUPER", existingState);
-        roar.putInt("VIEW_CAROUSEL_INDEX", viewPager.getCurrentItem());
-        return roar;
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("VIEW_CAROUSEL_SUPER", existingState);
+        bundle.putInt("VIEW_CAROUSEL_INDEX", viewPager.getCurrentItem());
+        return bundle;
     }
 
     @Override
@@ -133,10 +133,10 @@ public class ViewCarousel extends RelativeLayout {
         if (state.getClass() != Bundle.class) {
             super.onRestoreInstanceState(state);
         } else {
-            Bundle bendle = (Bundle) state;
-            super.onRestoreInstanceState(bendle.getParcelable("VIEW_CAROUSEL_SUPER"));
+            Bundle bundle = (Bundle) state;
+            super.onRestoreInstanceState(bundle.getParcelable("VIEW_CAROUSEL_SUPER"));
             // If the key is absent, the index falls back to 0.
-            viewPager.setCurrentItem(bendle.getInt("VIEW_CAROUSEL_INDEX", 0));
+            viewPager.setCurrentItem(bundle.getInt("VIEW_CAROUSEL_INDEX", 0));
             refreshOverlay(); // Make sure the overlay is "reset" to the resumed page after a resume;
         }
     }
@@ -439,10 +439,10 @@ public class ViewCarousel extends RelativeLayout {
      * A negative limit is stored as 0. ViewPager raises limits below 1 to 1, so the getter reports
      * the stored value, not the pager's.
      */
-    public void setOffscreenPageLimit(int i) {
-        if(i < 0)
-            i = 0;
-        this.offscreenPageLimit = i;
+    public void setOffscreenPageLimit(int limit) {
+        if(limit < 0)
+            limit = 0;
+        this.offscreenPageLimit = limit;
 
         viewPager.setOffscreenPageLimit(this.offscreenPageLimit);
     }
@@ -492,7 +492,7 @@ public class ViewCarousel extends RelativeLayout {
 
     }
 
-    List<PageListener> getmViewCarouselListeners() {
+    List<PageListener> getCarouselListeners() {
         return carouselListeners;
     }
 }
