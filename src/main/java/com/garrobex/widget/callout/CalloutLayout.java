@@ -38,8 +38,7 @@ public class CalloutLayout extends FrameLayout implements View.OnKeyListener
 
     private void init(Context context)
     {
-        // "window" is the value of Context.WINDOW_SERVICE.
-        Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
 

@@ -41,7 +41,7 @@ class SlideAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object key) {
         // The page key is the wrapping frame returned by instantiateItem.
-        return ((View)key) == view;
+        return key == view;
     }
 
 

@@ -2,6 +2,7 @@ package com.garrobex.widget.viewCarousel;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -104,10 +105,10 @@ public class ViewCarouselOverlay extends LinearLayout {
 
             // Below Lollipop the button backgrounds are set to transparent color 0 instead of a
             // ripple.
-            nextButton.setBackgroundColor(0);
-            prevButton.setBackgroundColor(0);
-            okButton.setBackgroundColor(0);
-            skipButton.setBackgroundColor(0);
+            nextButton.setBackgroundColor(Color.TRANSPARENT);
+            prevButton.setBackgroundColor(Color.TRANSPARENT);
+            okButton.setBackgroundColor(Color.TRANSPARENT);
+            skipButton.setBackgroundColor(Color.TRANSPARENT);
         }
 
     }
@@ -357,7 +358,7 @@ public class ViewCarouselOverlay extends LinearLayout {
             if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 applyRipple(newDot, R.drawable.view_carousel_ripple);
             } else {
-                newDot.setBackgroundColor(0);
+                newDot.setBackgroundColor(Color.TRANSPARENT);
             }
             int pad = getResources().getDimensionPixelOffset(R.dimen.view_carousel_overlay_horizontal_spacing);
             newDot.setPadding(pad, 0, pad, 0);
