@@ -110,10 +110,10 @@ public final class ProfileManager {
      */
     public static boolean isCurrentProfile(Context context, Profile profile) {
 
-        Profile personalProfile = getCurrentProfile(context);
+        Profile current = getCurrentProfile(context);
 
-        if (personalProfile != null) {
-            return personalProfile.equals(profile);
+        if (current != null) {
+            return current.equals(profile);
         }
 
         return false;
@@ -283,7 +283,7 @@ public final class ProfileManager {
     public static boolean isManagedProfile(Context context, Profile profile) {
 
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        boolean isPersonal = isCurrentProfile(context, profile);
+        boolean isCurrent = isCurrentProfile(context, profile);
 
         List<ComponentName> activeAdmins = dpm.getActiveAdmins();
 
@@ -299,7 +299,7 @@ public final class ProfileManager {
 
                 // A profile owner makes the profile managed only when the checked profile is the
                 // caller's own.
-                if (isPersonal && dpm.isProfileOwnerApp(admin)) {
+                if (isCurrent && dpm.isProfileOwnerApp(admin)) {
                     return true;
                 }
             }
