@@ -102,12 +102,10 @@ public class HybridContentResolver {
         return new Bundle();
       }
 
-      Bundle result = client
+      return client
             .call("com.garrobex.hybridagent.callCommand",
                 Integer.toString(uid),
                 callingBundle);
-
-      return result;
 
     } catch (IllegalStateException ex) {
       Log.e("HybridContentResolver", "ContentResolver.call() error: ", ex);
