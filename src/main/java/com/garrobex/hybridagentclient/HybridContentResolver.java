@@ -67,14 +67,14 @@ public class HybridContentResolver {
    * @param method - The call method
    * @param arg - For some calls this will indicate the target user profile
    * @param extras - Call parameters
-   * @param uid - The id of the target profile
+   * @param userId - The id of the target profile
    * @return The Bundle containing response data.
    */
   public static Bundle callProviderForUid(Uri uri,
                                          String method,
                                          String arg,
                                          Bundle extras,
-                                         int uid,
+                                         int userId,
                                          Context context,
                                          int callingUid) throws RemoteException {
     ContentProviderClient client = null;
@@ -104,7 +104,7 @@ public class HybridContentResolver {
 
       return client
             .call("com.garrobex.hybridagent.callCommand",
-                Integer.toString(uid),
+                Integer.toString(userId),
                 callingBundle);
 
     } catch (IllegalStateException ex) {
