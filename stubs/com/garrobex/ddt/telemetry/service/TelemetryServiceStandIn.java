@@ -66,7 +66,7 @@ public class TelemetryServiceStandIn extends Service {
         }
 
         @Override
-        public long submitBundle(Bundle b) {
+        public long submitBundle(Bundle bundle) {
             if (restricted) {
                 return -4;
             }
@@ -76,7 +76,7 @@ public class TelemetryServiceStandIn extends Service {
             if (!unmanagedConsent) {
                 return -2;
             }
-            events.add(b);
+            events.add(bundle);
             return events.size();
         }
 
